@@ -1,0 +1,32 @@
+package com.dorroza.sync_android.task;
+
+import android.os.AsyncTask;
+
+/**
+ * Base for the page tasks. The listener is optional and receives this task with the raw result,
+ * which may be null.
+ */
+public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+
+    public interface OnTaskCompleteListener {
+        public void onTaskCompleted(BaseTask task, Object object);
+    }
+    
+    private OnTaskCompleteListener onTaskCompleteListener;
+
+    /**
+     * Runs on the main thread after doInBackground returns.
+     */
+    @Override
+    protected void onPostExecute(Result o) {
+        super.onPostExecute(o);
+
+        if (onTaskCompleteListener != null) {
+            onTaskCompleteListener.onTaskCompleted(this, o);
+        }
+    }
+
+    public void setOnTaskCompleteListener(OnTaskCompleteListener onTaskCompleteListener) {
+        this.onTaskCompleteListener = onTaskCompleteListener;
+    }
+}
