@@ -131,7 +131,7 @@ public class NotebookPDFTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return mergePagesToPdf((Void[]) params);
+        return mergePagesToPdf();
     }
 
     /**

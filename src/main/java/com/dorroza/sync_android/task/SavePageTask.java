@@ -21,6 +21,7 @@ import com.dorroza.sync_android.provider.page.PageColumns;
 import com.dorroza.sync_android.provider.page.PageContentValues;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.common.PDStream;
+import com.tom_roush.pdfbox.rendering.ImageType;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.ByteArrayOutputStream;
@@ -137,7 +138,7 @@ public class SavePageTask extends BaseTask {
                     PDFRenderer renderer = new PDFRenderer(pdDocument);
                     // Page 0 at scale 1 gives one pixel per PDF point. This bitmap is also used
                     // for edge detection below.
-                    bitmap = renderer.renderImage(0, 1, Bitmap.Config.ARGB_8888);
+                    bitmap = renderer.renderImage(0, 1f, ImageType.ARGB);
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
@@ -269,7 +270,7 @@ public class SavePageTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return savePage((Void[]) params);
+        return savePage();
 
     }
 

@@ -13,6 +13,7 @@ import com.dorroza.sync_android.provider.SyncContentProvider;
 import com.dorroza.sync_android.provider.page.PageColumns;
 import com.dorroza.sync_android.provider.page.PageContentValues;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.rendering.ImageType;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +82,7 @@ public class UpdatePageTask extends BaseTask {
             PDFRenderer renderer = new PDFRenderer(pdDocument);
             // Page 0 at scale 1 gives one pixel per PDF point, the same thumbnail size as a newly
             // saved page.
-            Bitmap bitmap = renderer.renderImage(0, 1, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = renderer.renderImage(0, 1f, ImageType.ARGB);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
@@ -119,7 +120,7 @@ public class UpdatePageTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return updatePage((Void[]) params);
+        return updatePage();
     }
 
     /**

@@ -470,7 +470,7 @@ public class PDFPageView extends View {
             Canvas canvas = result.beginRecording((int) mediaBox.getWidth(), (int) mediaBox.getHeight());
 
             try {
-                renderer.renderPage(page, paint, canvas, (int) mediaBox.getWidth(), (int) mediaBox.getHeight(), 1, 1);
+                renderer.renderPageToGraphics(0, paint, canvas, 1f, 1f);
             } catch (IOException e) {
                 // The document is still closed below after a render failure.
                 result = null;

@@ -1,0 +1,1 @@
+ALTER TABLE devices ADD COLUMN remove_deleted_pages INTEGER NOT NULL DEFAULT 0;
