@@ -73,7 +73,9 @@ public class CloudServer {
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keyManagers.init(keyStore, "changeit".toCharArray());
-        // SunJSSE is named because Robolectric may have put Conscrypt first.
+        // SunJSSE is named because Robolectric may have put Conscrypt first. That is not enough: while
+        // Conscrypt is installed, SunJSSE's TLS classes fail to initialize (Conscrypt rejects the binary
+        // EC curves), so a Robolectric test using this server runs with @ConscryptMode(OFF).
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keyManagers.getKeyManagers(), null, null);
 
