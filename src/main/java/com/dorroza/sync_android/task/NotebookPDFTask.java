@@ -97,17 +97,14 @@ public class NotebookPDFTask extends BaseTask {
                 }
 
                 PDDocument document = new PDDocument();
-                // The imported pages still read their content from their sources, so the sources
-                // are closed only after the merged document is saved.
-                List<PDDocument> sources = new ArrayList<>();
 
                 for (File page : pages) {
                     try {
                         PDDocument source = PDDocument.load(page);
                         new PDStream(source).addCompression();
                         // Only the first page of each source file is imported.
-                        document.addPage(source.importPage(source.getPage(0)));
-                        sources.add(source);
+                        document.importPage(source.getPage(0));
+                        source.close();
                     } catch (IOException e) {
                         Log.e(TAG, e.getLocalizedMessage());
                     }
@@ -117,9 +114,6 @@ public class NotebookPDFTask extends BaseTask {
                     // Save the merged results to disk within the external cache directory
                     document.save(pdf);
                     document.close();
-                    for (PDDocument source : sources) {
-                        source.close();
-                    }
                 } catch (IOException e) {
                     Log.e(TAG, e.getLocalizedMessage());
                     // A null result tells the listener that the save failed.

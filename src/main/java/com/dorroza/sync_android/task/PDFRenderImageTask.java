@@ -121,6 +121,6 @@ public class PDFRenderImageTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return renderPageToPng((Long[]) params);
+        return renderPageToPng((Long) params[0]);
     }
 }

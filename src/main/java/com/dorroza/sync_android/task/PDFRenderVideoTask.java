@@ -78,6 +78,6 @@ public class PDFRenderVideoTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return renderPageToVideo((Long[]) params);
+        return renderPageToVideo((Long) params[0]);
     }
 }

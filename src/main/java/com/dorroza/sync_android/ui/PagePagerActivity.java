@@ -173,7 +173,7 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
             stream.addCompression();
 
             PDPage page = img.getPage(0);
-            doc.addPage(img.importPage(page));
+            doc.importPage(page);
 
             img.close();
         } catch (IOException e) {}

@@ -185,8 +185,7 @@ public class PagesGridFragment extends Fragment implements LoaderManager.LoaderC
             PDStream stream = new PDStream(source);
             stream.addCompression();
             PDPage page = source.getPage(0);
-            PDPage page1 = source.importPage(page);
-            doc.addPage(page1);
+            doc.importPage(page);
             source.close();
         } catch (IOException e1) {
         }
