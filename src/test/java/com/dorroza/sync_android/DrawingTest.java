@@ -121,6 +121,7 @@ public class DrawingTest {
 
         menu(pager, R.id.menu_item_edit);
         CreateActivity edit = Robolectric.buildActivity(CreateActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
+        PagesTest.assertInkOnWhite(drawingView(edit));
         stroke(drawingView(edit), 40);
         save(edit);
 

@@ -6,7 +6,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -136,6 +139,7 @@ public class PagesTest {
         ViewPager pager = viewer.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(names[1], viewer.getTitle());
+        assertInkOnWhite(pager);
         pager.setCurrentItem(2, false);
         idle();
         assertEquals(names[2], viewer.getTitle());
@@ -286,6 +290,24 @@ public class PagesTest {
         } else {
             assertEquals("ftyp", new String(bytes, 4, 4, "US-ASCII"));
         }
+    }
+
+    /**
+     * Draws the view and checks that it shows mostly white with dark ink on it.
+     */
+    static void assertInkOnWhite(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        bitmap.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+        int white = 0;
+        int dark = 0;
+        for (int pixel : pixels) {
+            white += pixel == Color.WHITE ? 1 : 0;
+            dark += Color.alpha(pixel) == 255 && Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 192 ? 1 : 0;
+        }
+        assertTrue(white > pixels.length / 2);
+        assertTrue(dark > 0);
     }
 
     private static void tap(RecyclerView recycler, int position) {

@@ -37,8 +37,7 @@ public class Bezier {
 
     /**
      * Appends the curve to the stream as a moveTo and a curveTo; the caller strokes it.
-     * PDDocumentPathParser keeps no current point, so pdfbox hands it the curve's end point as a
-     * moveTo, and the curve reads back as a path of its start and end points.
+     * PDDocumentPathParser reads the curve back as a line from its start to its end point.
      */
     public void drawToStream(PDPageContentStream cs) throws IOException {
         cs.moveTo(mStartPoint.x, mStartPoint.y);

@@ -66,8 +66,7 @@ public class PDFVideoCreator {
         matrix.setValues(new float[]{0, inkScale, 0, -inkScale, 0, height, 0, 0, 1});
         canvas.concat(matrix);
 
-        // The parser receives every point as a moveTo (it keeps no current point), so each path is
-        // drawn again from its points.
+        // Each path is drawn again from its points, as one line through them.
         Path line = new Path();
         Paint paint = new Paint();
         paint.setAntiAlias(true);

@@ -465,6 +465,7 @@ public class PDFPageView extends View {
             renderer = new PDFRenderer(doc);
             PDPage page = doc.getPage(0);
             Paint paint = new Paint();
+            paint.setColor(Color.WHITE);
             PDRectangle mediaBox = page.getMediaBox();
             // The recording size is the media box truncated to ints.
             Canvas canvas = result.beginRecording((int) mediaBox.getWidth(), (int) mediaBox.getHeight());

@@ -19,8 +19,8 @@ import java.util.List;
 public class PDDocumentPathParser extends PDFGraphicsStreamEngine {
 
     /**
-     * Collects each stroked path as a SyncPath with its line width. Rectangles, curves, fills,
-     * clips, images and shading are ignored, so only moveTo, lineTo and closePath build the paths.
+     * Collects each stroked path as a SyncPath with its line width. A curve is kept as a line to
+     * its end point; rectangles, fills, clips, images and shading are ignored.
      */
     private static final String TAG = "PDDocumentPathParser";
 
@@ -44,7 +44,9 @@ public class PDDocumentPathParser extends PDFGraphicsStreamEngine {
     }
 
     @Override
-    public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3) {}
+    public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+        mCurrentPath.lineTo(x3, y3);
+    }
 
     @Override
     public void drawImage(PDImage pdImage) {}
@@ -64,8 +66,12 @@ public class PDDocumentPathParser extends PDFGraphicsStreamEngine {
 
     @Override
     public PointF getCurrentPoint() {
-        // Always null.
-        return null;
+        List<SyncPath.Point> points = mCurrentPath.getPoints();
+        if (points.isEmpty()) {
+            return null;
+        }
+        SyncPath.Point last = points.get(points.size() - 1);
+        return new PointF(last.x, last.y);
     }
 
     public List<SyncPath> getPaths() {
