@@ -151,10 +151,16 @@ public class DeviceTest {
     }
 
     private ConnectSyncActivity openPairing(Intent intent) {
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ConnectSyncActivity connect = Robolectric.buildActivity(ConnectSyncActivity.class, intent).setup().get();
         connect.findViewById(R.id.next_button).performClick();
+        idle();
+        // The user grants location in the system's dialog, whose answer goes to the pairing page.
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(mApp).grantPermissions(location);
+        shadowOf(connect).receiveResult(shadowOf(connect).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", location)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0, 0}));
         idle();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         return connect;
@@ -285,6 +291,12 @@ public class DeviceTest {
         retry.performClick();
         assertEquals(View.GONE, retry.getVisibility());
         BluetoothDevice sync = device("Sync");
+        deliver(BluetoothDevice.ACTION_FOUND, sync, null, null);
+        deliver(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, null, null);
+        deliver(BluetoothDevice.ACTION_UUID, sync, BluetoothDevice.EXTRA_UUID, new Parcelable[]{new ParcelUuid(UUID.randomUUID())});
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        retry.performClick();
         deliver(BluetoothDevice.ACTION_FOUND, sync, null, null);
         pairWith(sync, BluetoothDevice.BOND_NONE);
         assertTrue(connect.isFinishing());

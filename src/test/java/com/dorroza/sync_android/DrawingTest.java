@@ -93,7 +93,8 @@ public class DrawingTest {
         stroke(view, -40);
         menu(create, R.id.menu_item_pen);
         stroke(view, 0);
-        stroke(view, 40);
+        // Lifted outside the page, the last stroke still ends, so undo takes it alone.
+        stroke(view, 40, -1);
         menu(create, R.id.menu_item_undo);
         save(create);
 
@@ -205,11 +206,15 @@ public class DrawingTest {
     }
 
     private static void stroke(View view, float dy) {
+        stroke(view, dy, view.getWidth() / 2f + 40);
+    }
+
+    private static void stroke(View view, float dy, float upX) {
         float x = view.getWidth() / 2f;
         float y = view.getHeight() / 2f + dy;
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x - 40, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 40, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 40, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, upX, y, 0));
     }
 
     private static void menu(BaseActivity activity, int id) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotebooksTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -119,6 +122,22 @@ public class NotebooksTest {
         assertEquals(3, count(SyncContentProvider.PAGES_URI, "_data IS NULL AND thumbnail IS NULL AND _display_name IS NULL"
                 + " AND notebook_id IS NULL AND _size = 0"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void aDeleteDialogRebuiltByTheSystemOnlyClosesWhenConfirmed() {
+        addSampleNotebook();
+        row(0).performLongClick();
+        idle();
+        activity.findViewById(R.id.menu_item_delete_notebook).performClick();
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("DeleteDialogFragment")).getDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(confirm.isShowing());
+        assertEquals(1, count(SyncContentProvider.NOTEBOOKS_URI, null));
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -176,6 +177,33 @@ public class PagesTest {
         }
         assertArrayEquals(new String[]{null, null}, page(ids[0], "notebook_id", "_data"));
         assertArrayEquals(new String[]{null, null}, page(ids[1], "notebook_id", "_data"));
+    }
+
+    @Test
+    public void aGoneNotebookOpensEmptyAndAPageWithoutItsFileIsNotSharedAsPdf() {
+        Uri gone = newNotebook("Gone");
+        mMain.getContentResolver().delete(gone, null, null);
+        PagesGridActivity empty = Robolectric.buildActivity(PagesGridActivity.class, new Intent(mMain, PagesGridActivity.class).putExtra(PagesGridActivity.EXTRA_NOTEBOOK_URI, gone)).setup().get();
+        assertFalse(empty.isFinishing());
+
+        PagesGridActivity grid = openGrid();
+        RecyclerView recycler = grid.findViewById(R.id.recycler);
+        assertTrue(new File(page(recycler.getAdapter().getItemId(0), "_data")[0]).delete());
+        tap(recycler, 0);
+        PagePagerActivity viewer = Robolectric.buildActivity(PagePagerActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        idle();
+        shadowOf(viewer).clickMenuItem(R.id.menu_item_share);
+        idle();
+        pick(latestAlert(), 1);
+        assertEquals(mMain.getString(R.string.exporting_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+
+        ShadowToast.reset();
+        select(recycler, 0);
+        action(grid, R.id.menu_item_share);
+        pick(latestAlert(), 1);
+        assertEquals(mMain.getString(R.string.exporting_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(grid).getNextStartedActivity());
     }
 
     @Test

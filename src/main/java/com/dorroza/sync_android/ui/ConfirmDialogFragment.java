@@ -40,8 +40,11 @@ public class ConfirmDialogFragment extends DialogFragment {
                 .setPositiveButton(mPositiveId, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The listener lives only in a field set by
-                        // setOnConfirmDialogFragmentListener, not in the arguments.
-                        mListener.onConfirmDialogPositiveClick(ConfirmDialogFragment.this);
+                        // setOnConfirmDialogFragmentListener, not in the arguments, so a dialog
+                        // rebuilt by the system has none. Then the click only closes the dialog.
+                        if (mListener != null) {
+                            mListener.onConfirmDialogPositiveClick(ConfirmDialogFragment.this);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

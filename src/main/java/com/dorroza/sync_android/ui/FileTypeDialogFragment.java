@@ -79,8 +79,10 @@ public class FileTypeDialogFragment extends DialogFragment
                         break;
                 }
 
-                // The listener has no null check, so it must be set before the dialog is shown.
-                mListener.onFileTypeDialogFileTypeSelected(FileTypeDialogFragment.this, fileType);
+                // A dialog rebuilt by the system has no listener. Then the click only closes it.
+                if (mListener != null) {
+                    mListener.onFileTypeDialogFileTypeSelected(FileTypeDialogFragment.this, fileType);
+                }
             }
         });
 

@@ -31,11 +31,17 @@ public class LiveModeConsentActivity extends AppCompatActivity
     public static final String CONSENT_GATHERED =
             "pref_gathered_consent";
 
+    private AlertDialog mDialog;
+
     @Override
     protected void onResume()
     {
         super.onResume();
-        requestSendCrashReports(this);
+        // A dialog still open from before the pause is kept, not stacked with a second one.
+        if (mDialog == null || !mDialog.isShowing())
+        {
+            requestSendCrashReports(this);
+        }
     }
 
     public void requestSendCrashReports(final Context context)
@@ -44,7 +50,7 @@ public class LiveModeConsentActivity extends AppCompatActivity
         // The dialog cannot be cancelled, so only yes or no leave the activity. The privacy policy
         // button closes the dialog and opens a browser. On return, onResume shows the dialog
         // again.
-        new AlertDialog.Builder(context)
+        mDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.live_title)
                 .setMessage(R.string.live_message)
                 .setCancelable(false)

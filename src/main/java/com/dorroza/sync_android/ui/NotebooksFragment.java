@@ -40,6 +40,7 @@ import com.dorroza.sync_android.task.SavePageTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 /**
@@ -365,7 +366,9 @@ public class NotebooksFragment extends Fragment implements LoaderManager.LoaderC
         for (String fileName : fileNames) {
             AssetManager assetManager = getActivity().getResources().getAssets();
             try {
-                byte[] data = ByteStreams.toByteArray(assetManager.open(fileName));
+                InputStream in = assetManager.open(fileName);
+                byte[] data = ByteStreams.toByteArray(in);
+                in.close();
 
                 Context context = getActivity().getApplicationContext();
                 String title = fileName.replaceAll(".PDF", "");

@@ -27,6 +27,7 @@ import com.dorroza.sync_android.provider.page.PageColumns;
 import com.dorroza.sync_android.task.BaseTask;
 import com.dorroza.sync_android.task.PDFRenderImageTask;
 import com.dorroza.sync_android.task.PDFRenderVideoTask;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDStream;
@@ -176,12 +177,20 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
             doc.importPage(page);
 
             img.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            IOUtils.closeQuietly(doc);
+            Toast.makeText(this, getString(R.string.exporting_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         try {
             doc.save(f);
             doc.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            IOUtils.closeQuietly(doc);
+            Toast.makeText(this, getString(R.string.exporting_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         showShareDialogForPDFFile(f);
     }

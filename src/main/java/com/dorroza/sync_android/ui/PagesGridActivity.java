@@ -44,10 +44,12 @@ public class PagesGridActivity extends BaseActivity {
 
             // Update Toolbar title
             String[] projection = new String[] {"_id", "name"};
-            // The title comes from the "name" column of the first row.
+            // The title comes from the "name" column of the first row. A notebook that no longer
+            // exists keeps the default title.
             Cursor cursor = getContentResolver().query(notebookUri, projection, null, null, null);
-            cursor.moveToFirst();
-            setTitle(cursor.getString(cursor.getColumnIndex("name")));
+            if (cursor.moveToFirst()) {
+                setTitle(cursor.getString(cursor.getColumnIndex("name")));
+            }
             cursor.close();
         }
     }

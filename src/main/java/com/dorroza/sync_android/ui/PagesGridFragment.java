@@ -33,6 +33,7 @@ import com.dorroza.sync_android.task.BaseTask;
 import com.dorroza.sync_android.task.NotebookPDFTask;
 import com.dorroza.sync_android.task.PDFRenderImageTask;
 import com.dorroza.sync_android.task.PDFRenderVideoTask;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDStream;
@@ -188,11 +189,18 @@ public class PagesGridFragment extends Fragment implements LoaderManager.LoaderC
             doc.importPage(page);
             source.close();
         } catch (IOException e1) {
+            IOUtils.closeQuietly(source);
+            IOUtils.closeQuietly(doc);
+            Toast.makeText(getActivity(), getString(R.string.exporting_failed), Toast.LENGTH_SHORT).show();
+            return;
         }
         try {
             doc.save(pdfFile);
             doc.close();
         } catch (IOException e) {
+            IOUtils.closeQuietly(doc);
+            Toast.makeText(getActivity(), getString(R.string.exporting_failed), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         showShareDialogForPDFFile(pdfFile);

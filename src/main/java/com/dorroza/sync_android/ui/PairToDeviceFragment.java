@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,7 +104,7 @@ public class PairToDeviceFragment extends Fragment implements View.OnClickListen
         // adapter check below for REQUEST_CODE_LOC.
         if (!listPermissionsNeeded.isEmpty()) {
             final String[] permissions = listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]);
-            ActivityCompat.requestPermissions(getActivity(), permissions, REQUEST_CODE_LOC);
+            requestPermissions(permissions, REQUEST_CODE_LOC);
         } else {
             mBluetoothAdapter = getBluetoothAdapter();
             // Discovery starts only when the adapter exists, is enabled and reports STATE_ON.
@@ -306,6 +305,11 @@ public class PairToDeviceFragment extends Fragment implements View.OnClickListen
                         hasFTPUuid = true;
                         break;
                     }
+                }
+                // A device named Sync without the file transfer service is not bonded.
+                if (!hasFTPUuid) {
+                    showFailedToFind();
+                    return;
                 }
                 // A second ACTION_UUID for the same device must not start another bond. Only the
                 // first reaches createBond in each search.

@@ -72,6 +72,13 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A query still waiting out its delay must not reach the LoaderManager after this.
+        mHandler.removeMessages(MESSAGE_QUERY_UPDATE);
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = PageColumns.CONTENT_URI;
 
@@ -109,7 +116,11 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         // page uri.
         Uri pageUri = ContentUris.withAppendedId(PageColumns.CONTENT_URI, id);
         Cursor cursor = getActivity().getContentResolver().query(pageUri, null, null, null, null);
-        cursor.moveToFirst();
+        // The page may be gone before the list reloads; then the click does nothing.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
         long notebookId = cursor.getLong(cursor.getColumnIndex("notebook_id"));
         cursor.close();
 
@@ -157,10 +168,11 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         public boolean handleMessage(Message msg) {
             if (msg.what == MESSAGE_QUERY_UPDATE) {
                 String query = (String) msg.obj;
-                // Empty text hides both views and runs no query. mCurrentQuery keeps its previous
-                // value.
+                // Empty text hides both views and stops the loader, so no later load shows the old
+                // results. mCurrentQuery keeps its previous value.
                 if (TextUtils.isEmpty(query)) {
                     hideAllViews();
+                    getLoaderManager().destroyLoader(LOADER_ID);
                     return true;
                 }
                 // Must be set before initLoader or restartLoader, because onCreateLoader reads it.

@@ -67,8 +67,10 @@ public class SelectNotebookDialogFragment extends DialogFragment {
                 // was queried.
                 Uri targetNotebookUri = ContentUris.withAppendedId(NotebookColumns.CONTENT_URI, targetNotebookId);
 
-                // Alert the listener
-                mListener.onNotebookSelectDialogSelected(SelectNotebookDialogFragment.this, targetNotebookUri);
+                // Alert the listener, unless the dialog was rebuilt by the system without one
+                if (mListener != null) {
+                    mListener.onNotebookSelectDialogSelected(SelectNotebookDialogFragment.this, targetNotebookUri);
+                }
             }
         }, "name");
 

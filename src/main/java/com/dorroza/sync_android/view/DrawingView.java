@@ -407,8 +407,8 @@ public class DrawingView extends View {
         float screenY = event.getY();
 
         // Returning false on a down outside the page means no later events of that gesture arrive
-        // here.
-        if (!mDrawingRectF.contains(screenX, screenY)) return false;
+        // here. Moves outside the page are skipped, but an up there still ends the stroke.
+        if (!mDrawingRectF.contains(screenX, screenY) && event.getAction() != MotionEvent.ACTION_UP) return false;
 
         screenX -= mDrawingRectF.left;
         screenY -= mDrawingRectF.top;
@@ -429,11 +429,11 @@ public class DrawingView extends View {
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
-                getParent().requestDisallowInterceptTouchEvent(false);
+                getParent().requestDisallowInterceptTouchEvent(true);
                 if(strokeWidth == PEN_STROKE_WIDTH || strokeWidth == HIGHLIGHTER_STROKE_WIDTH) {
                     mDrawPath.lineTo(tX, tY, 0);
-                    // Pen and highlighter strokes are painted one curve segment per move. Other
-                    // widths are drawn whole on ACTION_UP.
+                    // Pen and highlighter strokes are painted one curve segment per move. The
+                    // rest of the stroke, and strokes of other widths, are drawn on ACTION_UP.
                     drawPathToCanvas(mDrawPath);
                 }
                 else {
@@ -441,9 +441,7 @@ public class DrawingView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if(strokeWidth != PEN_STROKE_WIDTH && strokeWidth != HIGHLIGHTER_STROKE_WIDTH) {
-                    drawPathToCanvas(mDrawPath);
-                }
+                drawPathToCanvas(mDrawPath);
                 // saveDrawPath stores a copy, so resetting mDrawPath afterwards does not clear the
                 // stored stroke.
                 saveDrawPath();
