@@ -27,7 +27,9 @@ import com.dorroza.sync_android.pdf.parser.PDDocumentComparator;
 import com.dorroza.sync_android.pdf.parser.PDDocumentEdgeDetector;
 import com.dorroza.sync_android.pdf.parser.PDDocumentPathParser;
 import com.dorroza.sync_android.provider.SyncContentProvider;
+import com.dorroza.sync_android.provider.page.PageContentValues;
 import com.dorroza.sync_android.task.SavePageTask;
+import com.dorroza.sync_android.task.UpdatePageTask;
 import com.dorroza.sync_android.ui.BaseActivity;
 import com.dorroza.sync_android.ui.CreateActivity;
 import com.dorroza.sync_android.ui.MainActivity;
@@ -108,7 +110,7 @@ public class DrawingTest {
     }
 
     @Test
-    public void editingAPageAndAddingAStrokeSavesItOverWithThreePaths() throws IOException {
+    public void editingAPageAndAddingAStrokeSavesItOverWithThreePaths() throws Exception {
         CreateActivity create = Robolectric.buildActivity(CreateActivity.class).setup().get();
         stroke(drawingView(create), -40);
         stroke(drawingView(create), 0);
@@ -128,6 +130,13 @@ public class DrawingTest {
 
         assertTrue(PagePagerActivity.onEditMode);
         assertEquals(3, paths(row(PAGES_URI, null).getAsString("_data")).size());
+
+        Uri failed = ContentUris.withAppendedId(PAGES_URI, -1);
+        PageContentValues deleted = new PageContentValues();
+        deleted.setValuesToDelete();
+        resolver.update(ContentUris.withAppendedId(PAGES_URI, page.getAsLong("_id")), deleted.values(), null, null);
+        assertEquals(failed, new UpdatePageTask(context, page.getAsLong("_id"), pdf(2, L1)).execute().get());
+        assertEquals(failed, new UpdatePageTask(context, 99, pdf(2, L1)).execute().get());
     }
 
     @Test
@@ -174,6 +183,10 @@ public class DrawingTest {
         assertEquals(Edge.BOTTOM, edge(12, 295, 188, 300));
         assertEquals(Edge.RIGHT, edge(195, 12, 200, 288));
         assertEquals(Edge.NONE, edge(0, 12, 5, 287));
+
+        PDDocumentEdgeDetector wide = new PDDocumentEdgeDetector(Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888));
+        wide.detectEdge();
+        assertEquals(Edge.NONE, wide.getEdge());
     }
 
     @Test

@@ -16,8 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorroza.sync_android.provider.SyncContentProvider;
+import com.dorroza.sync_android.task.SavePageTask;
 import com.dorroza.sync_android.ui.MainActivity;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -143,6 +148,8 @@ public class NotebooksTest {
     @Test
     public void sharingANotebookSendsOnePdfOfAllItsPages() throws Exception {
         addSampleNotebook();
+        new SavePageTask(activity, "Photo", 1000, imagePage()).execute();
+        idle();
         addNotebook("Trips");
 
         row(0).performLongClick();
@@ -157,7 +164,7 @@ public class NotebooksTest {
         assertEquals("application/pdf", send.getType());
         Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
         PDDocument document = PDDocument.load(new File(pdf.getPath()));
-        assertEquals(3, document.getNumberOfPages());
+        assertEquals(4, document.getNumberOfPages());
         document.close();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -209,6 +216,19 @@ public class NotebooksTest {
 
     private String rowText(int position, int id) {
         return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private static byte[] imagePage() throws Exception {
+        PDDocument document = new PDDocument();
+        PDPage page = new PDPage();
+        document.addPage(page);
+        PDPageContentStream stream = new PDPageContentStream(document, page);
+        stream.drawImage(LosslessFactory.createFromImage(document, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), 0, 0);
+        stream.close();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        document.save(bytes);
+        document.close();
+        return bytes.toByteArray();
     }
 
     private static boolean hasInk(Bitmap bitmap) {

@@ -55,7 +55,7 @@ public class ProviderTest {
         assertEquals(11, fresh.getVersion());
         assertEquals(columns(PageColumns.ALL_COLUMNS), tableColumns(fresh, "pages"));
         assertEquals(columns(NotebookColumns.ALL_COLUMNS, "_count", "file_count"), tableColumns(fresh, "notebooks"));
-        assertEquals(columns(DeviceColumns.ALL_COLUMNS, "_count"), tableColumns(fresh, "devices"));
+        assertEquals(columns(DeviceColumns.ALL_COLUMNS), tableColumns(fresh, "devices"));
 
         for (int version : new int[] {9, 10}) {
             SyncDatabaseHelper old = new SyncDatabaseHelper(context, version, "v" + version + ".db");
@@ -177,7 +177,7 @@ public class ProviderTest {
         assertEquals(1, device.getInt(device.getColumnIndex("auto_download")));
         assertEquals(0, device.getInt(device.getColumnIndex("remove_deleted_pages")));
 
-        device = resolver.query(DEVICES_URI, null, "address = ?", new String[] {ADDRESS}, null);
+        device = resolver.query(DEVICES_URI, DeviceColumns.ALL_COLUMNS, "address = ?", new String[] {ADDRESS}, null);
         device.moveToFirst();
         assertEquals(id, device.getLong(device.getColumnIndex("_id")));
         assertEquals(0, rows(resolver.query(DEVICES_URI, null, "address = ?", new String[] {"nope"}, null)));
@@ -188,6 +188,18 @@ public class ProviderTest {
         page.put("device_id", id);
         resolver.insert(PAGES_URI, page);
         assertEquals(1, count(PAGES_URI, "device_id = " + id));
+    }
+
+    @Test
+    public void updatingOneRowWithAnOrSelectionChangesOnlyThatRow() {
+        Uri page = resolver.insert(PAGES_URI, page("/none"));
+        resolver.insert(PAGES_URI, page("/none"));
+        assertEquals(1, resolver.update(page, values("cloud", 1), "cloud = 1 OR cloud = 0", null));
+        Uri notebook = resolver.insert(NOTEBOOKS_URI, values("name", "A"));
+        assertEquals(1, resolver.update(notebook, values("date_modified", 7L), "default_notebook = 0 OR default_notebook = 1", null));
+        Uri device = resolver.insert(DEVICES_URI, values("address", ADDRESS));
+        resolver.insert(DEVICES_URI, values("address", "11:22:33:44:55:66"));
+        assertEquals(1, resolver.update(device, values("name", "Pad"), "auto_download = 1 OR auto_download = 0", null));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.dorroza.sync_android.misc;
 
+import com.tom_roush.pdfbox.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +31,8 @@ public class Files {
             while ((length = input.read(buffer)) != -1) output.write(buffer, 0, length);
         } catch (IOException e) {
             return null;
+        } finally {
+            IOUtils.closeQuietly(input);
         }
 
         return output.toByteArray();
@@ -39,7 +43,10 @@ public class Files {
      */
     public static void write(byte[] bytes, File file) throws IOException {
         FileOutputStream stream = new FileOutputStream(file);
-        stream.write(bytes);
-        stream.close();
+        try {
+            stream.write(bytes);
+        } finally {
+            stream.close();
+        }
     }
 }

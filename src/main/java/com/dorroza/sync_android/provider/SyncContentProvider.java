@@ -137,6 +137,7 @@ public class SyncContentProvider extends ContentProvider {
                 if (values.getAsInteger("default_notebook") == 1) {
                     Cursor c = query(NOTEBOOKS_URI, null, "default_notebook = 1", null, null);
                     if (c.getCount() > 0) {
+                        c.close();
                         throw new IllegalArgumentException("Default notebook already exists");
                     }
 
@@ -168,6 +169,7 @@ public class SyncContentProvider extends ContentProvider {
                 long deviceId = values.getAsLong("device_id");
                 Cursor c = query(ContentUris.withAppendedId(DEVICES_URI, deviceId), null, null, null, null);
                 if (c.getCount() == 0) {
+                    c.close();
                     throw new IllegalArgumentException("Device id does not exist");
                 } else {
                     c.close();
@@ -330,7 +332,7 @@ public class SyncContentProvider extends ContentProvider {
      * it goes through insert(), so the uniqueness check runs, and it throws if another notebook
      * already has the default name.
      */
-    public Uri getDefaultNotebookUri() {
+    public synchronized Uri getDefaultNotebookUri() {
         String[] projection = {"_id"};
         String where = "default_notebook == 1";
         Cursor c = query(NOTEBOOKS_URI, projection, where, null, null);
@@ -522,7 +524,9 @@ public class SyncContentProvider extends ContentProvider {
         if (pdf.getCount() == 1) {
             pdf.moveToFirst();
             path = pdf.getString(pdf.getColumnIndex("_data"));
+            pdf.close();
         } else {
+            pdf.close();
             throw new FileNotFoundException(uri.getPath());
         }
 
@@ -698,8 +702,8 @@ public class SyncContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("pages",
                             values,
                             "_id=" + uri.getLastPathSegment()
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
 
@@ -732,8 +736,8 @@ public class SyncContentProvider extends ContentProvider {
                     rowsUpdated = sqlDB.update("notebooks",
                             values,
                             "_id=" + uri.getLastPathSegment()
-                                    + " and "
-                                    + selection,
+                                    + " and ("
+                                    + selection + ")",
                             selectionArgs);
                 }
 
@@ -745,7 +749,7 @@ public class SyncContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update("devices", values, "_id=" + uri.getLastPathSegment(), null);
                 } else {
-                    rowsUpdated = sqlDB.update("devices", values, "_id=" + uri.getLastPathSegment() + " and " + selection, selectionArgs);
+                    rowsUpdated = sqlDB.update("devices", values, "_id=" + uri.getLastPathSegment() + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:

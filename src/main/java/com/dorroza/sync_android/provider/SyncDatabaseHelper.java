@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.dorroza.sync_android.R;
@@ -70,9 +72,15 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
                 try {
                     db.execSQL(stmt);
                 } catch (SQLiteConstraintException e) {
-                    // Shows the error, then rethrows so the migration fails instead of continuing
-                    // with a partial schema.
-                    Toast.makeText(mContext, "Error migrating database: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                    // Shows the error on the main thread, as this may run on a thread without a
+                    // looper, then rethrows so the migration fails instead of continuing with a
+                    // partial schema.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, "Error migrating database: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     throw e;
                 }
 
@@ -88,9 +96,12 @@ public class SyncDatabaseHelper extends SQLiteOpenHelper {
         try {
             inputStream = resources.openRawResource(id);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            executeSQLScript(db, reader);
-            reader.close();
-            inputStream.close();
+            try {
+                executeSQLScript(db, reader);
+            } finally {
+                reader.close();
+                inputStream.close();
+            }
         } catch (IOException e) {
             throw new RuntimeException("Unable to read SQL script", e);
         }

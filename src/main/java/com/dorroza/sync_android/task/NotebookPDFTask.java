@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.dorroza.sync_android.provider.SyncContentProvider;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 
@@ -97,6 +98,9 @@ public class NotebookPDFTask extends BaseTask {
                 }
 
                 PDDocument document = new PDDocument();
+                // The imported pages still use resources held by their sources, so the sources
+                // are closed only after the merged document is saved.
+                List<PDDocument> sources = new ArrayList<>();
 
                 for (File page : pages) {
                     try {
@@ -104,7 +108,7 @@ public class NotebookPDFTask extends BaseTask {
                         new PDStream(source).addCompression();
                         // Only the first page of each source file is imported.
                         document.importPage(source.getPage(0));
-                        source.close();
+                        sources.add(source);
                     } catch (IOException e) {
                         Log.e(TAG, e.getLocalizedMessage());
                     }
@@ -113,11 +117,15 @@ public class NotebookPDFTask extends BaseTask {
                 try {
                     // Save the merged results to disk within the external cache directory
                     document.save(pdf);
-                    document.close();
                 } catch (IOException e) {
                     Log.e(TAG, e.getLocalizedMessage());
                     // A null result tells the listener that the save failed.
                     pdf = null;
+                } finally {
+                    IOUtils.closeQuietly(document);
+                    for (PDDocument source : sources) {
+                        IOUtils.closeQuietly(source);
+                    }
                 }
             }
 

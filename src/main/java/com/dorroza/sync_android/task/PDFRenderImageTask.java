@@ -12,6 +12,7 @@ import com.dorroza.sync_android.media.PDFBitmapCreator;
 import com.dorroza.sync_android.misc.Files;
 import com.dorroza.sync_android.misc.Logger;
 import com.dorroza.sync_android.provider.SyncContentProvider;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
 import java.io.ByteArrayOutputStream;
@@ -70,9 +71,10 @@ public class PDFRenderImageTask extends BaseTask {
         }
 
         Bitmap bitmap = null;
+        PDDocument pdDocument = null;
 
         try {
-            PDDocument pdDocument = PDDocument.load(pageFile);
+            pdDocument = PDDocument.load(pageFile);
 
             PDFBitmapCreator pdfBitmapCreator = new PDFBitmapCreator(pdDocument, mBitmapWidth);
             pdfBitmapCreator.createBitmap();
@@ -80,6 +82,8 @@ public class PDFRenderImageTask extends BaseTask {
             bitmap = pdfBitmapCreator.getBitmap();
         } catch (IOException e) {
             Logger.e(TAG, e.getLocalizedMessage());
+        } finally {
+            IOUtils.closeQuietly(pdDocument);
         }
 
         if (bitmap != null) {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import com.dorroza.sync_android.media.PDFVideoCreator;
 import com.dorroza.sync_android.misc.Logger;
 import com.dorroza.sync_android.provider.SyncContentProvider;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 
@@ -60,15 +61,17 @@ public class PDFRenderVideoTask extends BaseTask {
 
         // Save video to external cache directory
         File outputFile = new File(mContext.getExternalCacheDir(), fileName + ".mp4");
+        PDDocument pdDocument = null;
 
         try {
-            PDDocument pdDocument = PDDocument.load(pageFile);
+            pdDocument = PDDocument.load(pageFile);
             PDPage pageToAnimate = pdDocument.getPage(0);
             PDFVideoCreator pdfVideoCreator = new PDFVideoCreator(pageToAnimate, outputFile.getPath());
             pdfVideoCreator.createVideo();
-            pdDocument.close();
         } catch (IOException e) {
             Logger.e(TAG, e.getLocalizedMessage());
+        } finally {
+            IOUtils.closeQuietly(pdDocument);
         }
 
         // The File is returned even when loading or encoding threw, so check that it exists before

@@ -19,6 +19,7 @@ import com.dorroza.sync_android.pdf.parser.PDDocumentEdgeDetector;
 import com.dorroza.sync_android.provider.SyncContentProvider;
 import com.dorroza.sync_android.provider.page.PageColumns;
 import com.dorroza.sync_android.provider.page.PageContentValues;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 import com.tom_roush.pdfbox.rendering.ImageType;
@@ -124,10 +125,11 @@ public class SavePageTask extends BaseTask {
             }
 
             Bitmap bitmap = null;
+            PDDocument pdDocument = null;
 
             // Generate the thumbnail
             try {
-                PDDocument pdDocument = PDDocument.load(outputFile);
+                pdDocument = PDDocument.load(outputFile);
 
                 // A PDF with no pages is still saved, but it gets no thumbnail and no notebook
                 // from edge detection.
@@ -147,13 +149,13 @@ public class SavePageTask extends BaseTask {
 
                     PDStream pdStream = new PDStream(pdDocument);
                     pdStream.addCompression();
-
-                    pdDocument.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
                 // Create empty uri with an invalid id to notify that a page wasn't saved
                 return ContentUris.withAppendedId(SyncContentProvider.PAGES_URI, -1);
+            } finally {
+                IOUtils.closeQuietly(pdDocument);
             }
 
             // Only combine duplicates when the preference is turned on and the page has a device id
@@ -177,8 +179,8 @@ public class SavePageTask extends BaseTask {
                     long oldNotebookId = pagesCursor.getLong(oldNotebookColumn);
                     long id = pagesCursor.getLong(pagesCursor.getColumnIndex("_id"));
 
-                    PDDocument oldPage;
-                    PDDocument newPage;
+                    PDDocument oldPage = null;
+                    PDDocument newPage = null;
 
                     try {
                         oldPage = PDDocument.load(new File(oldPagePath));
@@ -197,13 +199,13 @@ public class SavePageTask extends BaseTask {
                             deleteValues.setValuesToDelete();
                             mContext.getContentResolver().update(ContentUris.withAppendedId(PageColumns.CONTENT_URI, id), deleteValues.values(), null, null);
                         }
-
-                        oldPage.close();
-                        newPage.close();
                     } catch (IOException e) {
                         // If comparison fails, both pages are kept and the new page is still
                         // saved.
                         Logger.e(TAG, "Failed to load documents: " + e.getMessage());
+                    } finally {
+                        IOUtils.closeQuietly(oldPage);
+                        IOUtils.closeQuietly(newPage);
                     }
                 }
 

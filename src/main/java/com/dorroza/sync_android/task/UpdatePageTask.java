@@ -12,6 +12,7 @@ import com.dorroza.sync_android.misc.Files;
 import com.dorroza.sync_android.provider.SyncContentProvider;
 import com.dorroza.sync_android.provider.page.PageColumns;
 import com.dorroza.sync_android.provider.page.PageContentValues;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.rendering.ImageType;
 import com.tom_roush.pdfbox.rendering.PDFRenderer;
@@ -57,16 +58,23 @@ public class UpdatePageTask extends BaseTask {
 
         // Find the path for the file
         Cursor pageCursor = mContext.getContentResolver().query(updatedPageUri, null, null, null, null);
-        // Move the cursor to read
-        pageCursor.moveToFirst();
-        // Find the data column
-        int dataColumn = pageCursor.getColumnIndex("_data");
-        // Read the path from the data column
-        String pageFilePath = pageCursor.getString(dataColumn);
+        String pageFilePath = null;
+        // Move the cursor to read; a missing row leaves no path
+        if (pageCursor.moveToFirst()) {
+            // Find the data column
+            int dataColumn = pageCursor.getColumnIndex("_data");
+            // Read the path from the data column, null once the page was deleted
+            pageFilePath = pageCursor.getString(dataColumn);
+        }
         // Close the cursor
         pageCursor.close();
+        if (pageFilePath == null) {
+            // Create empty uri with an invalid id to notify that a page wasn't updated
+            return ContentUris.withAppendedId(SyncContentProvider.PAGES_URI, -1);
+        }
         // Create the file
         File file = new File(pageFilePath);
+        PDDocument pdDocument = null;
 
         try {
             // Save page file to disk
@@ -75,7 +83,7 @@ public class UpdatePageTask extends BaseTask {
             pageContentValues.putSize(mByteArray.length);
 
             // Generate the thumbnail
-            PDDocument pdDocument = PDDocument.load(file);
+            pdDocument = PDDocument.load(file);
             pdDocument.getPage(0).getCropBox().getWidth();
 
             // Render the first page for the thumbnail
@@ -89,12 +97,12 @@ public class UpdatePageTask extends BaseTask {
             byte[] b = bytes.toByteArray();
 
             pageContentValues.putThumbnail(b);
-
-            pdDocument.close();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             // Create empty uri with an invalid id to notify that a page wasn't updated
             return ContentUris.withAppendedId(SyncContentProvider.PAGES_URI, -1);
+        } finally {
+            IOUtils.closeQuietly(pdDocument);
         }
 
         int id = mContext.getContentResolver().update(updatedPageUri, pageContentValues.values(), null, null);

@@ -57,6 +57,11 @@ public class PDDocumentEdgeDetector {
         // One entry per position along the side, less the margin at both ends: width 1000 gives
         // 880 entries for TOP.
         int edgeLength = edge == Edge.TOP || edge == Edge.BOTTOM ? mBitmap.getWidth() : mBitmap.getHeight();
+        // A side no longer than its two margins, such as the left of a page less than 12% as
+        // high as wide, leaves nothing to check and is no edge.
+        if (edgeLength <= 2*mEdgeBuffer) {
+            return false;
+        }
         boolean[] hits = new boolean[edgeLength - 2*mEdgeBuffer];
 
         for(int i = startX; i < endX; i++) {

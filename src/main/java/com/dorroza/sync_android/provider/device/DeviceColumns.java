@@ -18,10 +18,9 @@ public class DeviceColumns implements BaseColumns {
     public static final Uri CONTENT_URI = Uri.parse(SyncContentProvider.CONTENT_URI_BASE + "/" + TABLE_NAME);
 
     /**
-     * Includes _COUNT from BaseColumns alongside the stored columns. A new device column must be
-     * added here and in DeviceContentValues.
+     * The stored columns. A new device column must be added here and in DeviceContentValues.
      */
-    public static final String[] ALL_COLUMNS = new String[] {_ID, _COUNT, DeviceColumns.NAME, DeviceColumns.ADDRESS, DeviceColumns.AUTO_DOWNLOAD, DeviceColumns.REMOVE_DELETED_PAGES};
+    public static final String[] ALL_COLUMNS = new String[] {_ID, DeviceColumns.NAME, DeviceColumns.ADDRESS, DeviceColumns.AUTO_DOWNLOAD, DeviceColumns.REMOVE_DELETED_PAGES};
 
     /**
      * The default name of a device

@@ -14,8 +14,8 @@ public class DeviceContentValues extends AbstractContentValues {
         return this;
     }
 
-    public long getAddress() {
-        return contentValues.getAsLong(DeviceColumns.ADDRESS);
+    public String getAddress() {
+        return contentValues.getAsString(DeviceColumns.ADDRESS);
     }
 
     public DeviceContentValues putName(String name){
