@@ -23,6 +23,7 @@ import com.dorroza.sync_android.task.SavePageTask;
 import com.dorroza.sync_android.ui.IntegrationSettingsActivity;
 import com.dorroza.sync_android.ui.SettingsActivity;
 import com.evernote.client.android.EvernoteSession;
+import com.evernote.edam.error.EDAMErrorCode;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Resource;
@@ -81,6 +82,7 @@ public class CloudTest {
         server.notebooks.clear();
         server.notes.clear();
         server.oneNotePages.clear();
+        server.noteRefusal = null;
     }
 
     @Test
@@ -120,6 +122,24 @@ public class CloudTest {
         assertEquals(2, cloud(uploaded));
         assertArrayEquals(second, server.dropboxFiles.get("/Untitled page.pdf"));
         assertTrue(errorsShown().contains(path));
+    }
+
+    @Test
+    public void dropboxStartWhileTheLastUploadEndsGivesOneMorePass() throws Exception {
+        signInDropbox();
+        save(first);
+        ServiceController<? extends Service> controller = start(DropboxSynchronizationService.class);
+        for (long end = System.currentTimeMillis() + 30000; server.dropboxFiles.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        // The upload is done; its page is finished on the main looper, which has not run yet.
+        Uri secondPage = save(second);
+        controller.startCommand(0, 2);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
+        finish(controller);
+        assertEquals(2, server.dropboxFiles.size());
+        assertEquals(2, cloud(secondPage));
     }
 
     @Test
@@ -173,6 +193,12 @@ public class CloudTest {
             assertEquals(1, cloud(firstPage));
             assertEquals(1, cloud(secondPage));
             assertFalse(errorsShown().isEmpty());
+
+            // A refusal for the whole account ends the run.
+            server.noteRefusal = EDAMErrorCode.QUOTA_REACHED;
+            run(EvernoteSynchronizationService.class);
+            assertEquals(1, cloud(firstPage));
+            assertFalse(errorsShown().isEmpty());
         } finally {
             EvernoteSession.getInstance().logOut();
         }
@@ -199,7 +225,7 @@ public class CloudTest {
     }
 
     @Test
-    public void oneNotePageRefusedByTheServerStaysFlagged() throws Exception {
+    public void oneNotePagesThatFailStayFlagged() throws Exception {
         signInOneNote();
         // The Live stand-in's session now carries an empty token, which the server answers with 401.
         preferences.edit().putString("live_access_token", "").apply();
@@ -208,6 +234,15 @@ public class CloudTest {
         run(OneNoteSynchronizationService.class);
         assertEquals(0, server.oneNotePages.size());
         assertEquals(1, cloud(page));
+
+        // A page whose file is gone cannot be rendered; the next one is still uploaded.
+        preferences.edit().putString("live_access_token", "local-token").apply();
+        assertTrue(new File(column(page, "_data")).delete());
+        Uri uploaded = save(second);
+        run(OneNoteSynchronizationService.class);
+        assertEquals(1, server.oneNotePages.size());
+        assertEquals(1, cloud(page));
+        assertEquals(2, cloud(uploaded));
     }
 
     @Test
@@ -224,6 +259,16 @@ public class CloudTest {
         assertEquals(2, server.oneNotePages.size());
         assertEquals(2, cloud(firstPage));
         assertEquals(2, cloud(secondPage));
+
+        // Signed out of Live, the run and its extra pass end with nothing sent. The starts are
+        // called directly, so the Live answer is still pending when the second one comes.
+        preferences.edit().remove("live_access_token").apply();
+        Uri thirdPage = save(first);
+        controller = Robolectric.buildService(OneNoteSynchronizationService.class).create();
+        controller.get().onStartCommand(null, 0, 1);
+        controller.get().onStartCommand(null, 0, 2);
+        finish(controller);
+        assertEquals(1, cloud(thirdPage));
     }
 
     private void signInDropbox() {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -230,11 +231,15 @@ public class DeviceTest {
         idle();
     }
 
-    private void saveOnDevice() {
+    private ServiceController<AutoDownloadService> startAutoDownload() {
         pushButton(13);
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(AutoDownloadService.class.getName(), started.getComponent().getClassName());
-        ServiceController<AutoDownloadService> controller = Robolectric.buildService(AutoDownloadService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(AutoDownloadService.class, started).create();
+    }
+
+    private void saveOnDevice() {
+        ServiceController<AutoDownloadService> controller = startAutoDownload().startCommand(0, 1);
         idle();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
@@ -404,6 +409,36 @@ public class DeviceTest {
         assertFalse(first.exists());
         assertTrue(second.exists());
         assertEquals(Collections.singletonList("B"), devicePageNames());
+    }
+
+    @Test
+    public void aRefusedConnectOrACancelEndsThePass() throws IOException {
+        savedFile("A.PDF");
+        savedFile("B.PDF");
+        bindFtpService(true);
+        // The starts are called directly, so the looper runs only the steps the test asks for.
+        ServiceController<AutoDownloadService> controller = startAutoDownload();
+        controller.get().onStartCommand(null, 0, 1);
+        // The FTP service binds and the connect is sent; the device then refuses it.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.get().onConnectComplete(1);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        idle();
+        shadowOf(mApp).clearStartedServices();
+
+        // Auto-download turned off during a download ends the pass, though a start came in meanwhile.
+        controller = startAutoDownload();
+        controller.get().onStartCommand(null, 0, 1);
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 20 && shadowOf(manager).getNotification(1314) == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertNotNull(shadowOf(manager).getNotification(1314));
+        controller.get().onStartCommand(null, 0, 2);
+        LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(new Intent(AutoDownloadService.ACTION_DOWNLOAD).putExtra(AutoDownloadService.EXTRA_DOWNLOAD, 0));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
     }
 
     @Test

@@ -58,6 +58,8 @@ public class CloudServer {
     /** Evernote notebooks; a test may add one before a run. */
     public final List<Notebook> notebooks = new CopyOnWriteArrayList<>();
     public final List<Note> notes = new CopyOnWriteArrayList<>();
+    /** When set, every note is refused with this code, e.g. QUOTA_REACHED for an account over its quota. */
+    public volatile EDAMErrorCode noteRefusal;
     /** One map per OneNote page: part name ("Presentation", "image1") to the part's bytes. */
     public final List<Map<String, byte[]>> oneNotePages = new CopyOnWriteArrayList<>();
 
@@ -213,8 +215,8 @@ public class CloudServer {
                 notebooks.add(notebook);
                 protocol.writeFieldBegin(new TField("success", TType.STRUCT, (short) 0));
                 notebook.write(protocol);
-            } else if (!note.isSetNotebookGuid()) {
-                EDAMUserException exception = new EDAMUserException(EDAMErrorCode.DATA_REQUIRED);
+            } else if (noteRefusal != null || !note.isSetNotebookGuid()) {
+                EDAMUserException exception = new EDAMUserException(noteRefusal != null ? noteRefusal : EDAMErrorCode.DATA_REQUIRED);
                 exception.setParameter("Note.notebookGuid");
                 protocol.writeFieldBegin(new TField("userException", TType.STRUCT, (short) 1));
                 exception.write(protocol);

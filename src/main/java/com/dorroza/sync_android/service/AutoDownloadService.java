@@ -71,8 +71,9 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
                     && intent.hasExtra(EXTRA_DOWNLOAD)) {
                 int download = intent.getIntExtra(EXTRA_DOWNLOAD, -1);
                 // Only an explicit 0 cancels. A missing or other value leaves the pass running. A
-                // pending retry still restarts it.
+                // pending retry is dropped, so no new pass starts beside the cancelled one.
                 if (download == 0) {
+                    retryFlag = false;
                     stop();
                 }
             }
@@ -123,7 +124,7 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.d(TAG, "onStartCommand()");
         // A start request that arrives mid-download is not dropped. It sets retryFlag, so the next
-        // stop() runs start() again instead of ending the service.
+        // stop() runs start() again instead of ending the service; a later cancel clears it.
         if (isAutoDownloading) {
             retryFlag = true;
         }
@@ -182,6 +183,8 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
         if (responseCode == 0) {
             mConnectedToFtp = true;
             mFtpService.changeFolder("");
+        } else {
+            stop();
         }
     }
 
@@ -401,7 +404,7 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
 
     private void stop() {
         // Every end path (failure, empty listing, last delete, cancel broadcast) comes through
-        // here, so a queued retry always gets one more full pass.
+        // here, so a queued retry gets one more full pass; a cancel drops the retry first.
         if (retryFlag) {
             Logger.d(TAG, "restarting the automatic download");
             retryFlag = false;

@@ -77,7 +77,7 @@ public class DropboxSynchronizationService extends IntegrationSynchronizationSer
     }
 
     private class UploadTask extends AsyncTask<Void, Void, Void> {
-
+        private boolean wasSuccess;
 
         protected Void upload(Void ... nothing) {
 
@@ -89,8 +89,7 @@ public class DropboxSynchronizationService extends IntegrationSynchronizationSer
             File inputFile = new File(fileName);
             // The page is uploaded as a PDF named after its display name.
             fileName = displayName + ".pdf";
-            try {
-                FileInputStream inputStream = new FileInputStream(inputFile);
+            try (FileInputStream inputStream = new FileInputStream(inputFile)) {
 
                 // First check if the file already exists; if it does, name it displayName (X).pdf
                 int count = 1;
@@ -107,9 +106,9 @@ public class DropboxSynchronizationService extends IntegrationSynchronizationSer
                             .withMode(WriteMode.ADD)
                             .uploadAndFinish(inputStream);
 
-                    // Called on the background thread, so the next page's task is started from
-                    // there.
-                    onPageFinished(true);
+                    // The page is finished in onPostExecute, on the main thread, which starts the
+                    // next page's task.
+                    wasSuccess = true;
                 }
             } catch (DbxException | IOException exception) {
                 // The error is kept for saveErrorMessage, and the page is left unmarked.
@@ -119,7 +118,6 @@ public class DropboxSynchronizationService extends IntegrationSynchronizationSer
                         TAG,
                         "failed to create file or write file to dropbox",
                         exception);
-                onPageFinished(false);
             }
 
             return null;
@@ -128,6 +126,7 @@ public class DropboxSynchronizationService extends IntegrationSynchronizationSer
 
         protected void finishUpload(Void nothing) {
             super.onPostExecute(nothing);
+            onPageFinished(wasSuccess);
         }
 
         @Override

@@ -57,6 +57,7 @@ public class CreateNoteTask extends AsyncTask<Void, Void, Note> {
         PDFBitmapCreator creator = new PDFBitmapCreator(document, EvernoteIntegration.IMAGE_WIDTH);
         creator.createBitmap();
         Bitmap bitmap = creator.getBitmap();
+        document.close();
 
         // Create the png as bytes
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -152,7 +152,8 @@ public class EvernoteSynchronizationService extends IntegrationSynchronizationSe
                         errorCode = ((EDAMSystemException) exception).getErrorCode();
                     }
                     // The listed codes count as a problem with this page only: it is marked failed
-                    // and the run moves on to the next page.
+                    // and the run moves on to the next page. Any other code, such as an expired
+                    // login or a reached quota, ends the run.
                     switch (errorCode) {
                         case UNKNOWN:
                         case BAD_DATA_FORMAT:
@@ -170,6 +171,7 @@ public class EvernoteSynchronizationService extends IntegrationSynchronizationSe
                             break;
 
                         default:
+                            finishSynchronization();
                             break;
                     }
                 } else if (exception instanceof EDAMNotFoundException) {

@@ -65,8 +65,8 @@ public class OneNoteSynchronizationService extends IntegrationSynchronizationSer
 
     @Override
     protected void uploadCurrentPage() {
-        // initialized marks a pending initialize call. Success clears it, so each later page
-        // authenticates again and refreshes mSession before uploading.
+        // initialized marks a pending initialize call. Every answer clears it, so each later page
+        // or pass authenticates again and refreshes mSession before uploading.
         if (initialized) {
             createNextPage();
         } else {
@@ -77,8 +77,8 @@ public class OneNoteSynchronizationService extends IntegrationSynchronizationSer
 
     @Override
     public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+        initialized = false;
         if (status == LiveStatus.CONNECTED) {
-            initialized = false;
             mSession = session;
             createNextPage();
         } else {
@@ -90,6 +90,7 @@ public class OneNoteSynchronizationService extends IntegrationSynchronizationSer
     @Override
     public void onAuthError(LiveAuthException exception, Object userState) {
         Logger.e(TAG, "auth failed", exception);
+        initialized = false;
         finishSynchronization();
     }
 
@@ -111,6 +112,9 @@ public class OneNoteSynchronizationService extends IntegrationSynchronizationSer
                     } else {
                         finishSynchronization();
                     }
+                } else {
+                    // No response: the page could not be rendered or sent. It stays flagged.
+                    onPageFinished(false);
                 }
             }
         }

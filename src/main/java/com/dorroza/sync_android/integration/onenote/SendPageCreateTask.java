@@ -74,6 +74,7 @@ public class SendPageCreateTask extends BaseTask {
         PDFBitmapCreator creator = new PDFBitmapCreator(document, OneNoteIntegration.IMAGE_WIDTH);
         creator.createBitmap();
         Bitmap bitmap = creator.getBitmap();
+        document.close();
 
         // Create the png as bytes
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -184,6 +185,9 @@ public class SendPageCreateTask extends BaseTask {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mUrlConnection != null) {
+                mUrlConnection.disconnect();
+            }
             return null;
         }
     }
@@ -227,6 +231,8 @@ public class SendPageCreateTask extends BaseTask {
                 }
                 mUrlConnection.disconnect();
             }
+        } else {
+            mUrlConnection.disconnect();
         }
 
         // Create the api response object
