@@ -244,10 +244,10 @@ public class ProviderTest {
         assertEquals("a.b", new PageContentValues().putName("a.PDF.b").getName());
         assertEquals("c.Pdf", new PageContentValues().putName("c.Pdf").getName());
 
-        assertEquals("3|abc", SyncContentProvider.createSynchronzationKey(3, "abc"));
-        assertRejected("Name is invalid", () -> SyncContentProvider.createSynchronzationKey(3, ""));
-        assertRejected("Name is invalid", () -> SyncContentProvider.createSynchronzationKey(3, null));
-        assertRejected("synchronization key must not be null", () -> new PageContentValues().putSynchronziationKey(null));
+        assertEquals("3|abc", SyncContentProvider.createSynchronizationKey(3, "abc"));
+        assertRejected("Name is invalid", () -> SyncContentProvider.createSynchronizationKey(3, ""));
+        assertRejected("Name is invalid", () -> SyncContentProvider.createSynchronizationKey(3, null));
+        assertRejected("synchronization key must not be null", () -> new PageContentValues().putSynchronizationKey(null));
     }
 
     private static void assertRejected(String message, Runnable call) {

@@ -271,7 +271,7 @@ public class SyncContentProvider extends ContentProvider {
      * Joins the device id and the page id with a pipe; for example, 3 and "abc" give "3|abc". A
      * null or empty page id throws.
      */
-    public static String createSynchronzationKey(long deviceId, String sdkPageId) {
+    public static String createSynchronizationKey(long deviceId, String sdkPageId) {
         if (sdkPageId == null || sdkPageId.equals("")) {
             throw new IllegalArgumentException("Name is invalid");
         }

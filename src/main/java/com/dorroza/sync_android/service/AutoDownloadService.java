@@ -293,7 +293,7 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
             if (item.getSize() <= 0 || !item.getName().contains(".PDF")) {
                 continue;
             }
-            String syncKey = SyncContentProvider.createSynchronzationKey(item.getTime().getTime(), item.getName());
+            String syncKey = SyncContentProvider.createSynchronizationKey(item.getTime().getTime(), item.getName());
             if (syncKey == null) {
                 continue;
             }
@@ -323,7 +323,7 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
                 continue;
             }
 
-            String syncKey = SyncContentProvider.createSynchronzationKey(item.getTime().getTime(), item.getName());
+            String syncKey = SyncContentProvider.createSynchronizationKey(item.getTime().getTime(), item.getName());
             if (syncKey == null) {
                 continue;
             }

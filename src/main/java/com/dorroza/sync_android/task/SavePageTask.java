@@ -99,7 +99,7 @@ public class SavePageTask extends BaseTask {
                 pageContentValues.putDeviceId(mDeviceId);
                 // The synchronization key is built only for pages from a device, using the
                 // creation time and name.
-                pageContentValues.putSynchronziationKey(SyncContentProvider.createSynchronzationKey(mCreatedTime, mName));
+                pageContentValues.putSynchronizationKey(SyncContentProvider.createSynchronizationKey(mCreatedTime, mName));
             }
 
             // Generate random file name to prevent conflicts

@@ -36,7 +36,7 @@ public class EditTextDialogFragment extends DialogFragment
     private int mTitleId;
     private int mMessageId;
     private int mHintId;
-    private int mPositveButtonId;
+    private int mPositiveButtonId;
     private String mHintString;
 
     private EditTextDialogFragmentListener mListener;
@@ -57,7 +57,7 @@ public class EditTextDialogFragment extends DialogFragment
             // -1 means no hint resource was given, so ARG_HINT_STRING can be used instead. Title,
             // message and button ids default to 0.
             mHintId = getArguments().getInt(ARG_HINT_ID, -1);
-            mPositveButtonId = getArguments().getInt(ARG_POSITIVE_BUTTON_ID);
+            mPositiveButtonId = getArguments().getInt(ARG_POSITIVE_BUTTON_ID);
             mHintString = getArguments().getString(ARG_HINT_STRING);
 
         }
@@ -72,7 +72,7 @@ public class EditTextDialogFragment extends DialogFragment
         final EditText editText = (EditText) view.findViewById(R.id.edit_text);
 
         // Add action buttons
-        builder.setView(view).setTitle(mTitleId).setPositiveButton(mPositveButtonId, new DialogInterface.OnClickListener()
+        builder.setView(view).setTitle(mTitleId).setPositiveButton(mPositiveButtonId, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)

@@ -184,13 +184,13 @@ public class PairToDeviceFragment extends Fragment implements View.OnClickListen
         // The receiver is registered here and unregistered in onDestroy, so it keeps receiving
         // while the fragment is stopped. These four actions drive every step after discovery
         // starts.
-        final IntentFilter intentilter = new IntentFilter();
-        intentilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        intentilter.addAction(BluetoothDevice.ACTION_FOUND);
-        intentilter.addAction(BluetoothDevice.ACTION_UUID);
-        intentilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        intentFilter.addAction(BluetoothDevice.ACTION_UUID);
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         mBroadcastReceiver = new PairingReceiver();
-        getActivity().registerReceiver(mBroadcastReceiver, intentilter);
+        getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
     @Override

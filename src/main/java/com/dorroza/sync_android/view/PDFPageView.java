@@ -34,7 +34,7 @@ public class PDFPageView extends View {
     private Bitmap mFallbackBitmap;
     private Picture mPicture;
     private GestureDetector mGestureDetector;
-    private ScaleGestureDetector mScaleGestureDectector;
+    private ScaleGestureDetector mScaleGestureDetector;
     protected final float[] matrixValues = new float[9];
     protected RectF centerOffset = new RectF();
     protected RectF scrollOffset = new RectF();
@@ -92,7 +92,7 @@ public class PDFPageView extends View {
     private void init(Context context) {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         ScaleListener scaleListener = new ScaleListener();
-        mScaleGestureDectector = new ScaleGestureDetector(context, scaleListener);
+        mScaleGestureDetector = new ScaleGestureDetector(context, scaleListener);
         GestureListener gestureListener = new GestureListener();
         mGestureDetector = new GestureDetector(context, gestureListener);
         mUserScaled = false;
@@ -259,7 +259,7 @@ public class PDFPageView extends View {
 
         // While a pinch is in progress, the recorded picture is skipped. The fallback bitmap is
         // drawn if set; otherwise only the white background shows.
-        if (mPicture != null && !mScaleGestureDectector.isInProgress()) {
+        if (mPicture != null && !mScaleGestureDetector.isInProgress()) {
             // Below Lollipop the picture is rasterized to a new bitmap on every frame.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mPicture.draw(canvas);
@@ -312,8 +312,8 @@ public class PDFPageView extends View {
             getParent().requestDisallowInterceptTouchEvent(true);
         // The scale detector always sees the event first. Other gestures are fed only when no
         // pinch is running. Returning true keeps the rest of the touch stream coming here.
-        mScaleGestureDectector.onTouchEvent(event);
-        if (!mScaleGestureDectector.isInProgress())
+        mScaleGestureDetector.onTouchEvent(event);
+        if (!mScaleGestureDetector.isInProgress())
             mGestureDetector.onTouchEvent(event);
         return true;
     }
@@ -362,7 +362,7 @@ public class PDFPageView extends View {
         @Override
         public void onLongPress(MotionEvent e) {
             if (isLongClickable()) {
-                if (!mScaleGestureDectector.isInProgress()) {
+                if (!mScaleGestureDetector.isInProgress()) {
                     setPressed(true);
                     performLongClick();
                 }
@@ -378,7 +378,7 @@ public class PDFPageView extends View {
                     return false;
                 }
 
-                if (mScaleGestureDectector.isInProgress())
+                if (mScaleGestureDetector.isInProgress())
                     return false;
 
                 //No need to scroll if no zoom used
@@ -398,7 +398,7 @@ public class PDFPageView extends View {
                 return false;
             }
 
-            if (mScaleGestureDectector.isInProgress())
+            if (mScaleGestureDetector.isInProgress())
                 return false;
 
             if (getScale() == getMinScale())

@@ -10,7 +10,7 @@ public class ApiResponse {
     private String mOneNoteClientUrl;
     private String mOneNoteWebUrl;
 
-    public int getReseponseCode() {
+    public int getResponseCode() {
         return mResponseCode;
     }
 

@@ -107,7 +107,7 @@ public class OneNoteSynchronizationService extends IntegrationSynchronizationSer
                 ApiResponse response = (ApiResponse) result;
                 if (response != null) {
                     // Only 201 Created counts as success; any other status ends the whole run.
-                    if (response.getReseponseCode() == HttpURLConnection.HTTP_CREATED) {
+                    if (response.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                         onPageFinished(true);
                     } else {
                         finishSynchronization();

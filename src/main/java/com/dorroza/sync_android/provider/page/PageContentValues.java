@@ -124,11 +124,11 @@ public class PageContentValues extends AbstractContentValues {
     /**
      * Rejects null up front with IllegalArgumentException rather than storing a null key.
      */
-    public PageContentValues putSynchronziationKey(String synchronziationKey){
-        if (synchronziationKey == null) {
+    public PageContentValues putSynchronizationKey(String synchronizationKey){
+        if (synchronizationKey == null) {
             throw new IllegalArgumentException("synchronization key must not be null");
         }
-        contentValues.put(PageColumns.SYNCHRONIZATION_KEY, synchronziationKey);
+        contentValues.put(PageColumns.SYNCHRONIZATION_KEY, synchronizationKey);
         return this;
     }
 
