@@ -135,8 +135,8 @@ public class PDDocumentCreator {
 
     public void createDocument() throws IOException {
         PDDocument document = new PDDocument();
-        PDRectangle letterSize = new PDRectangle(Constants.PDF_WIDTH, Constants.PDF_HEIGHT);
-        PDPage page = new PDPage(letterSize);
+        PDRectangle pageSize = new PDRectangle(Constants.PDF_WIDTH, Constants.PDF_HEIGHT);
+        PDPage page = new PDPage(pageSize);
         document.addPage(page);
 
         // Not appending, so any existing page content is replaced; this stream only holds the

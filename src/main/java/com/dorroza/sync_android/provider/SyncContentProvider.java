@@ -94,20 +94,20 @@ public class SyncContentProvider extends ContentProvider {
      */
     private void checkInsertValues(ContentValues values, int uriMatchType) {
         if (values.size() > 0) {
-            HashSet<String> requestedColumns = null;
+            HashSet<String> allowedColumns = null;
             switch (uriMatchType) {
                 case PAGES:
-                    requestedColumns = new HashSet<>(Arrays.asList(PageColumns.INSERTABLE_COLUMNS));
+                    allowedColumns = new HashSet<>(Arrays.asList(PageColumns.INSERTABLE_COLUMNS));
                     break;
                 case NOTEBOOKS:
-                    requestedColumns = new HashSet<>(Arrays.asList(NotebookColumns.INSERTABLE_COLUMNS));
+                    allowedColumns = new HashSet<>(Arrays.asList(NotebookColumns.INSERTABLE_COLUMNS));
                     break;
                 case DEVICES:
-                    requestedColumns = new HashSet<>(Arrays.asList(DeviceColumns.ALL_COLUMNS));
+                    allowedColumns = new HashSet<>(Arrays.asList(DeviceColumns.ALL_COLUMNS));
                     break;
             }
 
-            if (requestedColumns != null && !requestedColumns.containsAll(values.keySet()))
+            if (allowedColumns != null && !allowedColumns.containsAll(values.keySet()))
                 throw new IllegalArgumentException("Invalid key");
         }
 
@@ -215,23 +215,23 @@ public class SyncContentProvider extends ContentProvider {
      */
     private void checkUpdateValues(ContentValues values, int uriMatchType) {
         if (values.size() > 0) {
-            HashSet<String> requestedColumns = null;
+            HashSet<String> allowedColumns = null;
             switch (uriMatchType) {
                 case PAGES:
                 case PAGES_ID:
-                    requestedColumns = new HashSet<>(Arrays.asList(PageColumns.UPDATEABLE_COLUMNS));
+                    allowedColumns = new HashSet<>(Arrays.asList(PageColumns.UPDATEABLE_COLUMNS));
                     break;
                 case NOTEBOOKS:
                 case NOTEBOOKS_ID:
-                    requestedColumns = new HashSet<>(Arrays.asList(NotebookColumns.UPDATEABLE_COLUMNS));
+                    allowedColumns = new HashSet<>(Arrays.asList(NotebookColumns.UPDATEABLE_COLUMNS));
                     break;
                 case DEVICES:
                 case DEVICES_ID:
-                    requestedColumns = new HashSet<>(Arrays.asList(DeviceColumns.ALL_COLUMNS));
+                    allowedColumns = new HashSet<>(Arrays.asList(DeviceColumns.ALL_COLUMNS));
                     break;
             }
 
-            if (requestedColumns != null && !requestedColumns.containsAll(values.keySet()))
+            if (allowedColumns != null && !allowedColumns.containsAll(values.keySet()))
                 throw new IllegalArgumentException("Invalid key");
         }
 

@@ -343,8 +343,8 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
                 "auto_download"};
 
         if (mFtpService != null) {
-            String connectedName = mFtpService.getConnectedDevice().getAddress();
-            String[] selectionArgs = {connectedName};
+            String connectedAddress = mFtpService.getConnectedDevice().getAddress();
+            String[] selectionArgs = {connectedAddress};
             Cursor cursor = getContentResolver().query(SyncContentProvider.DEVICES_URI, projection, "address = ?", selectionArgs, null);
             // A null cursor, a missing device row or any value other than 1 means no automatic
             // download.
@@ -370,13 +370,13 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
                 "remove_deleted_pages"};
 
         boolean result = false;
-        String connectedName = mFtpService.getConnectedDevice().getAddress();
-        String[] selectionArgs = {connectedName};
+        String connectedAddress = mFtpService.getConnectedDevice().getAddress();
+        String[] selectionArgs = {connectedAddress};
         Cursor cursor = getContentResolver().query(SyncContentProvider.DEVICES_URI, projection, "address = ?", selectionArgs, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            int autoDownloadState = cursor.getInt(cursor.getColumnIndex("remove_deleted_pages"));
-            if (1 == autoDownloadState) {
+            int removeDeletedPagesState = cursor.getInt(cursor.getColumnIndex("remove_deleted_pages"));
+            if (1 == removeDeletedPagesState) {
                 result = true;
             }
         }
@@ -466,15 +466,15 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
     }
 
     private void insertConnectedDevice() {
-        String connectedName = mFtpService.getConnectedDevice().getAddress();
+        String connectedAddress = mFtpService.getConnectedDevice().getAddress();
         ContentValues values = new ContentValues();
         values.put("name", "My Sync");
-        values.put("address", connectedName);
+        values.put("address", connectedAddress);
         long deviceId;
 
         String[] projection = {"_id",
                 "name"};
-        String[] selectionArgs = {connectedName};
+        String[] selectionArgs = {connectedAddress};
         Cursor cursor = getContentResolver().query(SyncContentProvider.DEVICES_URI, projection, "address = ?", selectionArgs, null);
         // A device seen for the first time gets a new row. Its id links saved pages to it.
         if (cursor.getCount() == 0) {

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     public interface OnTaskCompleteListener {
-        public void onTaskCompleted(BaseTask task, Object object);
+        public void onTaskCompleted(BaseTask task, Object result);
     }
     
     private OnTaskCompleteListener onTaskCompleteListener;
@@ -18,11 +18,11 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
      * Runs on the main thread after doInBackground returns.
      */
     @Override
-    protected void onPostExecute(Result o) {
-        super.onPostExecute(o);
+    protected void onPostExecute(Result result) {
+        super.onPostExecute(result);
 
         if (onTaskCompleteListener != null) {
-            onTaskCompleteListener.onTaskCompleted(this, o);
+            onTaskCompleteListener.onTaskCompleted(this, result);
         }
     }
 

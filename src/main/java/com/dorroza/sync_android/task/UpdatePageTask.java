@@ -105,10 +105,10 @@ public class UpdatePageTask extends BaseTask {
             IOUtils.closeQuietly(pdDocument);
         }
 
-        int id = mContext.getContentResolver().update(updatedPageUri, pageContentValues.values(), null, null);
+        int rowsUpdated = mContext.getContentResolver().update(updatedPageUri, pageContentValues.values(), null, null);
 
         // Success requires exactly one updated row; any other count is treated as failure.
-        if (id == 1) {
+        if (rowsUpdated == 1) {
             return updatedPageUri;
         } else {
             return ContentUris.withAppendedId(SyncContentProvider.PAGES_URI, -1);

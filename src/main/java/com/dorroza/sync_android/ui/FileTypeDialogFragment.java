@@ -39,7 +39,7 @@ public class FileTypeDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        int arrayInt;
+        int itemsId;
 
         // Arguments must be set. A missing key reads as false.
         boolean multiplePages = getArguments().getBoolean(ARG_MULTIPLE_PAGES);
@@ -47,16 +47,16 @@ public class FileTypeDialogFragment extends DialogFragment
         // Below API 18 the multiple-page item list is always used, even for a single page.
         if (multiplePages || (Build.VERSION.SDK_INT < 18))
         {
-            arrayInt = R.array.file_type_dialog_items_multiple;
+            itemsId = R.array.file_type_dialog_items_multiple;
         }
         else
         {
-            arrayInt = R.array.file_type_dialog_items;
+            itemsId = R.array.file_type_dialog_items;
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setTitle(R.string.file_type_dialog_title).setItems(arrayInt, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.file_type_dialog_title).setItems(itemsId, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {

@@ -40,11 +40,11 @@ public class LiveModeConsentActivity extends AppCompatActivity
         // A dialog still open from before the pause is kept, not stacked with a second one.
         if (mDialog == null || !mDialog.isShowing())
         {
-            requestSendCrashReports(this);
+            requestLiveModeConsent(this);
         }
     }
 
-    public void requestSendCrashReports(final Context context)
+    public void requestLiveModeConsent(final Context context)
     {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The dialog cannot be cancelled, so only yes or no leave the activity. The privacy policy

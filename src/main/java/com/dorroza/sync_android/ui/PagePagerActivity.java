@@ -163,20 +163,20 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
 
         // The page's stored file, found through its _data column, is loaded as a PDF. Only its
         // first page is copied into the new document.
-        File bitmapFile = new File(getPath(getCurrentPageUri()));
+        File pageFile = new File(getPath(getCurrentPageUri()));
 
         PDDocument doc = new PDDocument();
 
         try {
-            PDDocument img = PDDocument.load(bitmapFile);
+            PDDocument source = PDDocument.load(pageFile);
 
-            PDStream stream = new PDStream(img);
+            PDStream stream = new PDStream(source);
             stream.addCompression();
 
-            PDPage page = img.getPage(0);
+            PDPage page = source.getPage(0);
             doc.importPage(page);
 
-            img.close();
+            source.close();
         } catch (IOException e) {
             IOUtils.closeQuietly(doc);
             Toast.makeText(this, getString(R.string.exporting_failed), Toast.LENGTH_SHORT).show();

@@ -273,12 +273,12 @@ public class PagesGridFragment extends Fragment implements LoaderManager.LoaderC
             int position = items.keyAt(i);
             long id = mAdapter.getItemId(position);
 
-            ContentValues thumbnailValues = new ContentValues();
-            thumbnailValues.putNull("_display_name");
-            thumbnailValues.putNull("_data");
-            thumbnailValues.putNull("notebook_id");
-            thumbnailValues.putNull("thumbnail");
-            getActivity().getContentResolver().update(Uri.parse(SyncContentProvider.PAGES_URI + "/" + id), thumbnailValues, null, null);
+            ContentValues values = new ContentValues();
+            values.putNull("_display_name");
+            values.putNull("_data");
+            values.putNull("notebook_id");
+            values.putNull("thumbnail");
+            getActivity().getContentResolver().update(Uri.parse(SyncContentProvider.PAGES_URI + "/" + id), values, null, null);
         }
         mActionMode.finish();
     }
@@ -408,13 +408,13 @@ public class PagesGridFragment extends Fragment implements LoaderManager.LoaderC
                 int position = items.keyAt(i);
                 long id = mAdapter.getItemId(position);
 
-                ContentValues thumbnailValues = new ContentValues();
+                ContentValues values = new ContentValues();
                 // The target notebook id is the last path segment of the chosen notebook URI. A
                 // null URI leaves the pages and the selection untouched.
-                thumbnailValues.put("notebook_id", notebookUri.getLastPathSegment());
+                values.put("notebook_id", notebookUri.getLastPathSegment());
                 String selection = "_id = ?";
                 String[] selectionArgs = new String[]{String.valueOf(id)};
-                getActivity().getContentResolver().update(SyncContentProvider.PAGES_URI, thumbnailValues, selection, selectionArgs);
+                getActivity().getContentResolver().update(SyncContentProvider.PAGES_URI, values, selection, selectionArgs);
             }
             mActionMode.finish();
         }

@@ -157,10 +157,10 @@ public class SettingsFragment extends PreferenceFragment implements LoaderManage
             mListener.onPreferenceSelected(rawPreferenceLocation);
             return true;
         } else if (rawPreferenceLocation.equals(getResources().getString(R.string.connect_device_preference_key))) {
-            final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (mBluetoothAdapter == null) {
+            final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter == null) {
                 Toast.makeText(getActivity(), getString(R.string.no_bluetooth_message), Toast.LENGTH_SHORT).show();
-            } else if (!mBluetoothAdapter.isEnabled()) {
+            } else if (!bluetoothAdapter.isEnabled()) {
                 // The result comes back in onActivityResult under REQUEST_ENABLE_BT. The connect
                 // screen opens only on RESULT_OK.
                 startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);

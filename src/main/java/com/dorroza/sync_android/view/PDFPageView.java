@@ -452,7 +452,7 @@ public class PDFPageView extends View {
             this.mFile = pdfFile;
         }
 
-        protected Picture renderPdf(Void... file) {
+        protected Picture renderPdf(Void... params) {
             Picture result = new Picture();
             PDFRenderer renderer;
             PDDocument doc;

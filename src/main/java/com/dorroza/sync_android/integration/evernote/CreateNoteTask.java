@@ -33,10 +33,10 @@ public class CreateNoteTask extends AsyncTask<Void, Void, Note> {
     private Notebook mNotebook;
     private OnTaskCompleteListener mOnTaskCompleteListener;
 
-    public CreateNoteTask(String name, File File, long modified, String tag, Notebook notebook) {
+    public CreateNoteTask(String name, File file, long modified, String tag, Notebook notebook) {
         mTag = tag;
         mNotebook = notebook;
-        mFile = File;
+        mFile = file;
         mName = name;
         mModified = modified;
     }

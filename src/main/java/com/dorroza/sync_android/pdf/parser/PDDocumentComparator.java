@@ -12,36 +12,36 @@ public class PDDocumentComparator {
     private static final String TAG = "PDDocumentComparator";
 
     /**
-     * Returns true only when newDocument has fewer paths than oldDocument and all of its paths but
-     * the last equal the paths at the same positions in oldDocument. Example: 3 new paths and 5
-     * old compare indices 0 and 1.
+     * Returns true only when oldDocument has fewer paths than newDocument and all of its paths but
+     * the last equal the paths at the same positions in newDocument. Example: 3 old paths and 5
+     * new compare indices 0 and 1.
      */
-    public static boolean documentIsPreviousVersion(PDDocument newDocument, PDDocument oldDocument) {
+    public static boolean documentIsPreviousVersion(PDDocument oldDocument, PDDocument newDocument) {
         try {
             // Only the first page of each document is parsed
-            PDPage newPage = newDocument.getPage(0);
             PDPage oldPage = oldDocument.getPage(0);
-
-            PDDocumentPathParser oldParser = new PDDocumentPathParser(oldPage);
-            oldParser.parsePage();
-
-            List<SyncPath> oldPaths = oldParser.getPaths();
+            PDPage newPage = newDocument.getPage(0);
 
             PDDocumentPathParser newParser = new PDDocumentPathParser(newPage);
             newParser.parsePage();
 
             List<SyncPath> newPaths = newParser.getPaths();
 
+            PDDocumentPathParser oldParser = new PDDocumentPathParser(oldPage);
+            oldParser.parsePage();
+
+            List<SyncPath> oldPaths = oldParser.getPaths();
+
             // The first document must have fewer paths and its paths must match the start of the second document.
-            if(newPaths.size() < oldPaths.size()) {
-                // With zero or one new path the loop never runs and the result is false.
-                for(int i = 0; i < newPaths.size() - 1; i++) {
-                    SyncPath path = newPaths.get(i);
-                    SyncPath oldPath = oldPaths.get(i);
+            if(oldPaths.size() < newPaths.size()) {
+                // With zero or one old path the loop never runs and the result is false.
+                for(int i = 0; i < oldPaths.size() - 1; i++) {
+                    SyncPath path = oldPaths.get(i);
+                    SyncPath newPath = newPaths.get(i);
 
                     // Check if paths are equivalent and if so, check if we have reached the end of the document.
-                    if(oldPath.equals(path)) {
-                        if(newPaths.size() == i+2) {
+                    if(newPath.equals(path)) {
+                        if(oldPaths.size() == i+2) {
                             return true;
                         }
                     } else { // They didn't match

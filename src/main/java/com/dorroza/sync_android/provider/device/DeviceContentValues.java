@@ -49,7 +49,7 @@ public class DeviceContentValues extends AbstractContentValues {
      * Reads REMOVE_DELETED_PAGES. It throws NullPointerException when unset, like the other int
      * getters.
      */
-    public int getDeletedPages() {
+    public int getRemoveDeletedPages() {
         return contentValues.getAsInteger(DeviceColumns.REMOVE_DELETED_PAGES);
     }
 
