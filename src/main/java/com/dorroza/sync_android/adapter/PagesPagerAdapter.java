@@ -78,10 +78,9 @@ public class PagesPagerAdapter extends CursorPagerAdapter<FullPageFragment> {
             return POSITION_NONE;
         }
 
-        // -1 equals PagerAdapter.POSITION_UNCHANGED, so with no cursor the ViewPager keeps its
-        // fragments.
+        // With no cursor the ViewPager keeps its fragments.
         if (mCursor == null) {
-            return -1;
+            return POSITION_UNCHANGED;
         }
 
         // This is a linear scan. It leaves the cursor on the matched row, or after the last row.

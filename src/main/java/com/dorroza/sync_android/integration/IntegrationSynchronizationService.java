@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.dorroza.sync_android.misc.Logger;
+import com.dorroza.sync_android.provider.page.Cloud;
 import com.dorroza.sync_android.provider.page.PageColumns;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public abstract class IntegrationSynchronizationService extends Service implemen
         Uri pageUri = ContentUris.withAppendedId(PageColumns.CONTENT_URI, pageId);
         ContentValues contentValues = new ContentValues();
         // Value 2 marks the page as done, so the "cloud == 1" query skips it on later runs.
-        contentValues.put("cloud", 2);
+        contentValues.put("cloud", Cloud.IN_THE_CLOUD);
         getContentResolver().update(pageUri, contentValues, null, null);
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import com.dorroza.sync.android.SyncPath;
 import com.dorroza.sync_android.misc.Constants;
 import com.dorroza.sync_android.pdf.parser.PDDocumentPathParser;
+import com.dorroza.sync_android.view.DrawingView;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
@@ -90,7 +91,7 @@ public class PDFVideoCreator {
             }
 
             // Width 400 is the highlighter, as in PDDocumentCreator.
-            paint.setColor(path.getStrokeWidth() == 400 ? Color.YELLOW : Color.BLACK);
+            paint.setColor(path.getStrokeWidth() == DrawingView.HIGHLIGHTER_STROKE_WIDTH ? Color.YELLOW : Color.BLACK);
             paint.setStrokeWidth(path.getStrokeWidth());
             canvas.drawPath(line, paint);
 

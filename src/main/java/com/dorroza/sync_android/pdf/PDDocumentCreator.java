@@ -3,6 +3,7 @@ package com.dorroza.sync_android.pdf;
 import com.dorroza.sync.android.SyncPath;
 import com.dorroza.sync_android.media.Bezier;
 import com.dorroza.sync_android.misc.Constants;
+import com.dorroza.sync_android.view.DrawingView;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -34,7 +35,7 @@ public class PDDocumentCreator {
         cs.setLineJoinStyle(1);
 
         for(SyncPath path : mPaths) {
-            if(path.getStrokeWidth() != 400) continue;
+            if(path.getStrokeWidth() != DrawingView.HIGHLIGHTER_STROKE_WIDTH) continue;
             drawPathToStream(path, cs);
         }
     }
@@ -49,7 +50,7 @@ public class PDDocumentCreator {
         cs.setLineJoinStyle(1);
 
         for(SyncPath path : mPaths) {
-            if(path.getStrokeWidth() == 400) continue;
+            if(path.getStrokeWidth() == DrawingView.HIGHLIGHTER_STROKE_WIDTH) continue;
             drawPathToStream(path, cs);
         }
     }

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.dorroza.sync_android.R;
 import com.dorroza.sync_android.misc.Logger;
 import com.dorroza.sync_android.misc.Utilities;
+import com.dorroza.sync_android.provider.device.AutoDownload;
 import com.dorroza.sync_android.provider.device.DeviceColumns;
 import com.dorroza.sync_android.provider.notebook.NotebookColumns;
 import com.dorroza.sync_android.provider.page.PageColumns;
@@ -615,7 +616,7 @@ public class SyncContentProvider extends ContentProvider {
                 c.close();
                 ContentValues values = new ContentValues();
                 values.put("address", deviceAddress);
-                values.put("auto_download", 1);
+                values.put("auto_download", AutoDownload.YES);
                 // The new row is queried through its id URI, which is not DEVICES, so this branch
                 // is never re-entered.
                 c = query(insert(DEVICES_URI, values), projection, null, null, null);

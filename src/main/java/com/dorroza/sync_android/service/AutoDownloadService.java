@@ -23,6 +23,8 @@ import com.dorroza.sync.obex.OBEXFtpFolderListingItem;
 import com.dorroza.sync_android.R;
 import com.dorroza.sync_android.misc.Logger;
 import com.dorroza.sync_android.provider.SyncContentProvider;
+import com.dorroza.sync_android.provider.device.AutoDownload;
+import com.dorroza.sync_android.provider.device.RemoveDeletedPages;
 import com.dorroza.sync_android.task.SavePageTask;
 
 import java.util.ArrayList;
@@ -354,7 +356,7 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
                     cursor.moveToFirst();
                     int autoDownloadState = cursor.getInt(cursor.getColumnIndex("auto_download"));
                     // Only 1 turns the option on.
-                    if (1 == autoDownloadState) {
+                    if (AutoDownload.YES == autoDownloadState) {
                         result = true;
                     }
                 }
@@ -376,7 +378,7 @@ public class AutoDownloadService extends Service implements SyncFtpListener {
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             int removeDeletedPagesState = cursor.getInt(cursor.getColumnIndex("remove_deleted_pages"));
-            if (1 == removeDeletedPagesState) {
+            if (RemoveDeletedPages.YES == removeDeletedPagesState) {
                 result = true;
             }
         }

@@ -17,6 +17,7 @@ import com.dorroza.sync_android.misc.Logger;
 import com.dorroza.sync_android.pdf.parser.PDDocumentComparator;
 import com.dorroza.sync_android.pdf.parser.PDDocumentEdgeDetector;
 import com.dorroza.sync_android.provider.SyncContentProvider;
+import com.dorroza.sync_android.provider.page.Cloud;
 import com.dorroza.sync_android.provider.page.PageColumns;
 import com.dorroza.sync_android.provider.page.PageContentValues;
 import com.tom_roush.pdfbox.io.IOUtils;
@@ -88,7 +89,7 @@ public class SavePageTask extends BaseTask {
             // Any configured cloud integration other than NONE flags the page for cloud.
             CloudIntegration cloudIntegration = CloudIntegration.lookupByCode(sharedPreferences.getInt("cloud_integration", CloudIntegration.NONE.getCode()));
             if (cloudIntegration != CloudIntegration.NONE) {
-                pageContentValues.putCloud(1);
+                pageContentValues.putCloud(Cloud.TO_THE_CLOUD);
             }
 
             if (mNotebookId != -1) {

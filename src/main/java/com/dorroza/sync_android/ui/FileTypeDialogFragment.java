@@ -45,7 +45,7 @@ public class FileTypeDialogFragment extends DialogFragment
         boolean multiplePages = getArguments().getBoolean(ARG_MULTIPLE_PAGES);
 
         // Below API 18 the multiple-page item list is always used, even for a single page.
-        if (multiplePages || (Build.VERSION.SDK_INT < 18))
+        if (multiplePages || (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2))
         {
             itemsId = R.array.file_type_dialog_items_multiple;
         }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.dorroza.sync_android.R;
 import com.dorroza.sync_android.adapter.PagesPagerAdapter;
+import com.dorroza.sync_android.misc.Constants;
 import com.dorroza.sync_android.provider.SyncContentProvider;
 import com.dorroza.sync_android.provider.page.PageColumns;
 import com.dorroza.sync_android.task.BaseTask;
@@ -224,8 +225,7 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     private void startRenderImageTask() {
-        int resolution = 1500;
-        PDFRenderImageTask task = new PDFRenderImageTask(this, resolution);
+        PDFRenderImageTask task = new PDFRenderImageTask(this, Constants.IMAGE_SHARE_WIDTH);
         task.setOnTaskCompleteListener(this);
         task.execute(mAdapter.getIdForPosition(mViewPager.getCurrentItem()));
     }

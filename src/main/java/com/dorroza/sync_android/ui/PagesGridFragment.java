@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.dorroza.sync_android.R;
 import com.dorroza.sync_android.adapter.PagesGridAdapter;
+import com.dorroza.sync_android.misc.Constants;
 import com.dorroza.sync_android.provider.SyncContentProvider;
 import com.dorroza.sync_android.task.BaseTask;
 import com.dorroza.sync_android.task.NotebookPDFTask;
@@ -231,7 +232,7 @@ public class PagesGridFragment extends Fragment implements LoaderManager.LoaderC
      * selected.
      */
     private void startRenderImageTask() {
-        PDFRenderImageTask task = new PDFRenderImageTask(getActivity(), 1500);
+        PDFRenderImageTask task = new PDFRenderImageTask(getActivity(), Constants.IMAGE_SHARE_WIDTH);
         task.setOnTaskCompleteListener(this);
         int position = mAdapter.getSelectedItems().keyAt(0);
         task.execute(mAdapter.getItemId(position));

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.dorroza.sync_android.misc.Constants;
 import com.dorroza.sync_android.misc.Logger;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -61,7 +62,7 @@ public class PDFPageView extends View {
         // Takes the smaller ratio so the whole 395.206 x 574.866 rect fits the view. A 790x1000
         // view gives min(1.999, 1.740), so about 1.74. This becomes the minimum scale. Overwriting
         // mSuppMatrix discards any user zoom or pan.
-        float scale = Math.min(getWidth() / 395.206f, getHeight() / 574.866f);
+        float scale = Math.min(getWidth() / Constants.PDF_WIDTH, getHeight() / Constants.PDF_HEIGHT);
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         mMinScale = scale;
@@ -135,7 +136,7 @@ public class PDFPageView extends View {
 
         centerOffset.set(0, 0, 0, 0);
 
-        RectF rect = new RectF(0, 0, 395.206f, 574.866f);
+        RectF rect = new RectF(0, 0, Constants.PDF_WIDTH, Constants.PDF_HEIGHT);
 
         matrix.mapRect(rect);
         float height = rect.height();
@@ -174,7 +175,7 @@ public class PDFPageView extends View {
      * the view centered.
      */
     protected void scrollContent(double dx, double dy) {
-        RectF rect = new RectF(0, 0, 395.206f, 574.866f);
+        RectF rect = new RectF(0, 0, Constants.PDF_WIDTH, Constants.PDF_HEIGHT);
         mSuppMatrix.mapRect(rect);
 
         scrollOffset.set((float) dx, (float) dy, 0, 0);
@@ -255,7 +256,7 @@ public class PDFPageView extends View {
         canvas.setMatrix(mSuppMatrix);
 
         //Draw background
-        canvas.drawRect(0, 0, 395.206f, 574.866f, mBackgroundPaint);
+        canvas.drawRect(0, 0, Constants.PDF_WIDTH, Constants.PDF_HEIGHT, mBackgroundPaint);
 
         // While a pinch is in progress, the recorded picture is skipped. The fallback bitmap is
         // drawn if set; otherwise only the white background shows.
