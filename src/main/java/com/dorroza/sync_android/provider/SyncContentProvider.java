@@ -277,8 +277,7 @@ public class SyncContentProvider extends ContentProvider {
             throw new IllegalArgumentException("Name is invalid");
         }
 
-        String result = deviceId + "|" + sdkPageId;
-        return result;
+        return deviceId + "|" + sdkPageId;
     }
 
     private SyncDatabaseHelper database;
@@ -549,7 +548,6 @@ public class SyncContentProvider extends ContentProvider {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         String groupBy = null;
 
-        String[] arguments = selectionArgs;
         int uriMatchType = sURIMatcher.match(uri);
 
         switch (uriMatchType) {
@@ -598,7 +596,7 @@ public class SyncContentProvider extends ContentProvider {
         // Runs after the switch, so an unknown URI throws before the projection is checked.
         checkProjection(projection, uriMatchType);
         Cursor c = queryBuilder.query(database.getWritableDatabase(), projection, selection,
-                arguments, groupBy, null, sortOrder);
+                selectionArgs, groupBy, null, sortOrder);
 
         // A device lookup by address that finds nothing creates the device. The new row gets
         // auto_download 1, and the cursor is replaced by one for the new row.

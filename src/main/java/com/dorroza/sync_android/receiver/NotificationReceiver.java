@@ -66,8 +66,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             // Adds the launcher activity's declared parents for back navigation. If the class
             // cannot be loaded, the stack holds only the launch intent.
             stackBuilder.addParentStack(Class.forName(launchIntent.getComponent().getClassName()));
-        } catch (ClassNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
         stackBuilder.addNextIntent(launchIntent);
 

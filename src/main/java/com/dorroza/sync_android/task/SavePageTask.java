@@ -145,8 +145,7 @@ public class SavePageTask extends BaseTask {
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-                    byte[] b = bytes.toByteArray();
-                    pageContentValues.putThumbnail(b);
+                    pageContentValues.putThumbnail(bytes.toByteArray());
 
                     PDStream pdStream = new PDStream(pdDocument);
                     pdStream.addCompression();

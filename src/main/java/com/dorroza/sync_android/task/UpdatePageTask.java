@@ -94,9 +94,7 @@ public class UpdatePageTask extends BaseTask {
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-            byte[] b = bytes.toByteArray();
-
-            pageContentValues.putThumbnail(b);
+            pageContentValues.putThumbnail(bytes.toByteArray());
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             // Create empty uri with an invalid id to notify that a page wasn't updated

@@ -22,8 +22,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     private int mPositiveId;
 
     public static ConfirmDialogFragment newInstance() {
-        ConfirmDialogFragment fragment = new ConfirmDialogFragment();
-        return fragment;
+        return new ConfirmDialogFragment();
     }
 
     @Override

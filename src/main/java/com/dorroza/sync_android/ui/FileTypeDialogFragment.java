@@ -32,8 +32,7 @@ public class FileTypeDialogFragment extends DialogFragment
 
     public static FileTypeDialogFragment newInstance()
     {
-        FileTypeDialogFragment fragment = new FileTypeDialogFragment();
-        return fragment;
+        return new FileTypeDialogFragment();
     }
 
     @Override
@@ -88,8 +87,7 @@ public class FileTypeDialogFragment extends DialogFragment
 
         builder.setNegativeButton(R.string.cancel, null);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public void setOnFileTypeDialogFragmentListener(FileTypeDialogFragmentListener listener)

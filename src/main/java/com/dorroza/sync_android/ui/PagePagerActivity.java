@@ -150,8 +150,7 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_TITLE, getTitle());
         intent.setType("image/png");
-        Uri uri = Uri.fromFile(file);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
@@ -201,8 +200,7 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_TITLE, file.getName());
         intent.setType("application/pdf");
-        Uri uri = Uri.fromFile(file);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
@@ -211,8 +209,7 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_TITLE, file.getName());
         intent.setType("video/mp4");
-        Uri uri = Uri.fromFile(file);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
@@ -274,9 +271,7 @@ public class PagePagerActivity extends BaseActivity implements LoaderManager.Loa
         Uri pageUri = getCurrentPageUri();
         long id = Long.parseLong(pageUri.getLastPathSegment());
 
-        ContentValues values;
-
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         // Delete does not remove the row. It clears the name, data, notebook link and thumbnail.
         // With notebook_id null, the page no longer matches this notebook's loader selection and
         // drops out on the next load.

@@ -189,7 +189,7 @@ public class PagesGridFragment extends Fragment implements LoaderManager.LoaderC
             PDPage page = source.getPage(0);
             doc.importPage(page);
             source.close();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             IOUtils.closeQuietly(source);
             IOUtils.closeQuietly(doc);
             Toast.makeText(getActivity(), getString(R.string.exporting_failed), Toast.LENGTH_SHORT).show();

@@ -321,8 +321,7 @@ public class PairToDeviceFragment extends Fragment implements View.OnClickListen
                     // createBond is asynchronous. True means the request started, and progress
                     // arrives as ACTION_BOND_STATE_CHANGED. False falls through to the failure
                     // state.
-                    final boolean result = device.createBond();
-                    if (result) {
+                    if (device.createBond()) {
                         return;
                     }
                     Logger.e(TAG, "failed to initiate bond to device");

@@ -316,8 +316,8 @@ public class DrawingView extends View {
 
     private void updateDrawingRect(int w, int h) {
         // The drawing area is 13942 x 20280 device units, shown rotated by 90 degrees
-        float wScale = (float) w / 13942.0f;
-        float hScale = (float) h / 20280.0f;
+        float wScale = w / 13942.0f;
+        float hScale = h / 20280.0f;
         mScale = wScale > hScale ? hScale : wScale;
         float drawingWidth = 20280.0f * mScale;
         float drawingHeight = 13942.0f * mScale;

@@ -58,9 +58,7 @@ public class OneNoteSynchronizationService extends IntegrationSynchronizationSer
         }
 
         String preferenceKey = getString(R.string.onenote_synchronization_preference_key);
-        boolean shouldSynchronize = preferences.getBoolean(preferenceKey, false);
-
-        return shouldSynchronize;
+        return preferences.getBoolean(preferenceKey, false);
     }
 
     @Override

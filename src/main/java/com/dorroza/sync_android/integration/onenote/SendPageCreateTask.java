@@ -79,9 +79,7 @@ public class SendPageCreateTask extends BaseTask {
         // Create the png as bytes
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] imageData = baos.toByteArray();
-
-        return imageData;
+        return baos.toByteArray();
     }
 
     // Writes to the end of the content and closes the stream
@@ -96,9 +94,7 @@ public class SendPageCreateTask extends BaseTask {
         // Gives time to the minute with a numeric zone offset, e.g. "T14:05+0100" after the date.
         // Date treats mModified as milliseconds since the epoch.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", Locale.getDefault());
-        String strDate = sdf.format(date);
-
-        return strDate;
+        return sdf.format(date);
     }
 
     // This method will open a connection and write the headers
@@ -148,9 +144,7 @@ public class SendPageCreateTask extends BaseTask {
             return null;
         }
 
-        ApiResponse response = createPageWithImage(image);
-
-        return response;
+        return createPageWithImage(image);
     }
 
     // using "multipart/form-data"
@@ -180,8 +174,7 @@ public class SendPageCreateTask extends BaseTask {
             // The important close part of the multipart request
             finishMultipart();
 
-            ApiResponse response = getResponse();
-            return response;
+            return getResponse();
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -51,7 +51,6 @@ public class PDDocumentPathParser extends PDFGraphicsStreamEngine {
     @Override
     public void drawImage(PDImage pdImage) {}
 
-    // Discards the current path so that a new one can be built
     @Override
     public void endPath() {
         // Discards the current path so that a new one can be built.
